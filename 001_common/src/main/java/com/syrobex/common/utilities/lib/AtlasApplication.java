@@ -1,0 +1,5 @@
+package com.syrobex.common.utilities.lib;
+
+public interface AtlasApplication
+{
+}

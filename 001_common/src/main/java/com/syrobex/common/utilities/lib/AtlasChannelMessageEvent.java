@@ -1,0 +1,6 @@
+package com.syrobex.common.utilities.lib;
+
+public interface AtlasChannelMessageEvent
+{
+    public ProtobufAndMetadata getMessageEvent();
+}

@@ -1,0 +1,7 @@
+package com.syrobex.common.utilities.lib;
+
+import java.util.UUID;
+
+public interface ComponentIdGenerator {
+   UUID newId(UUID parentId);
+}

@@ -1,0 +1,137 @@
+package com.syrobex.common.utilities.lib;
+
+import com.google.common.base.Charsets;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.google.inject.Inject;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Helper class to interact with LBE build system
+ */
+public class LbeSystemHelper {
+    private static final String HG = "/opt/syrobex/bin/hg";
+    private static final String ROOT = "root";
+    private static final String BRANCH = "branch";
+    private static final String LBE = "buildout/lbe";
+    private static final String DEFAULT_BRANCH = "default";
+    private static final String ATLAS_BRANCH_PREFIX = "atlas-";
+
+    private final StreamGobbler mStreamGobbler;
+    private final File mLbe;
+    private final String mBranch;
+
+    @Inject
+    LbeSystemHelper(StreamGobbler streamGobbler) {
+        mStreamGobbler = Preconditions.checkNotNull(streamGobbler);
+
+        mLbe = findLbe();
+        mBranch = computeBranch();
+    }
+
+    public File getLbeDirectory() {
+        return mLbe;
+    }
+
+    public String getBranch() {
+        return mBranch;
+    }
+
+    public String getBranchVersion() {
+        if (isDefaultBranch()) {
+            return DEFAULT_BRANCH;
+        } else {
+            return getBranch().substring(ATLAS_BRANCH_PREFIX.length());
+        }
+    }
+
+    public boolean isDefaultBranch() {
+        return DEFAULT_BRANCH.equals(mBranch);
+    }
+
+    private File findLbe() {
+        ProcessBuilder builder = new ProcessBuilder(HG, ROOT);
+        Process hgRoot = start(builder);
+        File lbe = new File(
+                waitForCommand(builder.command(), hgRoot).get(0),
+                LBE);
+        Preconditions.checkArgument(lbe.isDirectory() && lbe.exists(),
+                "Path '%s' is not an existing directory",
+                lbe.getAbsolutePath());
+        return lbe;
+    }
+
+    private String computeBranch() {
+        ProcessBuilder builder = new ProcessBuilder(HG, BRANCH);
+        Process hgBranch = start(builder);
+        String branch = waitForCommand(builder.command(), hgBranch).get(0);
+        Preconditions.checkNotNull(
+                Strings.emptyToNull(branch),
+                "Unable to find the branch using command %s",
+                builder.command());
+        Preconditions.checkArgument(DEFAULT_BRANCH.equals(branch) || branch.startsWith(ATLAS_BRANCH_PREFIX),
+                "Branch must be '%s' or start with '%s' but was '%s'",
+                DEFAULT_BRANCH,
+                ATLAS_BRANCH_PREFIX,
+                branch);
+        Pattern atlasPattern = Pattern.compile("(atlas-)\\d.\\d+");
+        Matcher atlasMatcher = atlasPattern.matcher(branch);
+        if (atlasMatcher.find()) {
+            return atlasMatcher.group();
+        }
+        return branch;
+    }
+
+    private Process start(ProcessBuilder builder) {
+        try {
+            return builder.start();
+        }
+        catch (IOException e) {
+            throw new IllegalStateException("Unable to start command [" + builder.command() + "]", e);
+        }
+    }
+
+    private List<String> waitForCommand(List<String> command, Process process) {
+        try {
+            process.getOutputStream().close();
+        }
+        catch (IOException e) {
+            throw new IllegalStateException("Accessing the standard input stream of vommand [" + command + "] failed",
+                    e);
+        }
+        StreamGobbler.TextLines output = mStreamGobbler.gobbleText(process, Charsets.ISO_8859_1);
+
+        int exitCode;
+        try {
+            exitCode = process.waitFor();
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Interrupted while waiting for command [" + command + "]", e);
+        }
+
+        if (exitCode != 0) {
+            throw new IllegalStateException("Command [" + command + "] failed with exit code " + exitCode);
+        }
+
+        try {
+            return output.getOutput();
+        }
+        catch (IOException e) {
+            throw new IllegalStateException(
+                "Unable to consume output for command [" + command + "] even if it terminated successfully (exit code 0)",
+                e);
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(
+                "Interrupted while consuming output for command [" + command + "] even if it terminated successfully (exit code 0)",
+                e);
+        }
+    }
+}

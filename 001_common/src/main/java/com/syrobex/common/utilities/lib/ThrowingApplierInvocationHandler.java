@@ -1,0 +1,187 @@
+package com.syrobex.common.utilities.lib;
+
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Sets;
+import com.google.inject.internal.MoreTypes;
+
+import java.lang.reflect.AnnotatedType;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Set;
+
+/**
+ * This invocation handler will ensure that any checked exception thrown that is not declared on the
+ * apply method of the throwing applier will be thrown as a cause for the fallback exception type
+ * defined in the throwing applier.
+ * <br>
+ * For example, if the throwing applier is declared as<br>
+ * <br>
+ * {@code ThrowingApplier<IllegalStateException> }
+ * <br>
+ * then if the function throws a checked exception that is not declared on the apply method, the call to
+ * apply( Object... args ) will throw an IllegalStateException with the checked exception as a cause.<br>
+ * <br>
+ * Exceptions that are declared on the apply method of the throwing applier are left unchanged.<br>
+ * <br>
+ * Note also that unchecked exceptions and errors will not be wrapped.
+ */
+public class ThrowingApplierInvocationHandler implements InvocationHandler {
+
+    private static final String METHOD_APPLY = "apply";
+
+    private final Object mInstance;
+
+    private final Method mMethodToInvoke;
+
+    private final Class<? extends ThrowingApplier<?>> mApplier;
+
+    private final Method mApplyMethod;
+
+    private final Optional<Class<? extends Exception>> mFallbackException;
+
+    private final Optional<Constructor<? extends Exception>> mFallbackExceptionConstructor;
+
+    private final Set<Class<? extends Exception>> mDeclaredExceptions;
+
+    ThrowingApplierInvocationHandler( Class<? extends ThrowingApplier<?>> applier, Object instance ) {
+        mInstance = Preconditions.checkNotNull( instance );
+        mMethodToInvoke = extractFunction( instance );
+        mApplier = Preconditions.checkNotNull( applier );
+        mApplyMethod = extractApplyMethod( applier );
+        mFallbackException = extractFallbackException( applier );
+        mFallbackExceptionConstructor = extractFallbackExceptionConstructor( mFallbackException );
+        mDeclaredExceptions = extractDeclaredExceptions( applier, mApplyMethod, mFallbackException );
+    }
+
+    @Override
+    public Object invoke( Object proxy, Method method, Object[] args ) throws Throwable {
+        Preconditions.checkArgument( method.equals( mApplyMethod ), "The only method that can be called should be apply( Object... args )" );
+        Preconditions.checkArgument( args.length == 1, "Since '%s' uses a var arg method there should be a single argument of type Object[]", ThrowingApplier.class.getName( ) );
+
+        try {
+            return mMethodToInvoke.invoke( mInstance, ( Object[] ) args[0] );
+        } catch ( IllegalAccessException | IllegalArgumentException e ) {
+            throw wrap( e );
+        } catch ( InvocationTargetException e ) {
+            throw wrap( e.getCause( ) );
+        }
+    }
+
+    private Throwable wrap( Throwable t ) {
+        if ( t instanceof Error ) {
+            return t;
+        }
+
+        if ( t instanceof RuntimeException ) {
+            return t;
+        }
+
+        if ( t instanceof InterruptedException ) {
+            Thread.currentThread( ).interrupt( );
+        }
+
+        if ( mDeclaredExceptions.stream( ).anyMatch( exception -> exception.isAssignableFrom( t.getClass( ) )  ) ) {
+            return t;
+        }
+
+        if ( !mFallbackExceptionConstructor.isPresent( ) ) {
+            throw new IllegalStateException( "Type '" + mInstance.getClass( ).getName( ) + "' threw exception '"
+                    + t.getClass( ).getName( ) + "' but no fallback exception was defined" );
+        }
+
+        try {
+            return mFallbackExceptionConstructor.get( )
+                                                .newInstance( "Function threw exception of type '"
+                                                        + t.getClass( ).getName( ) + "' which is undeclared for throwing applier '" + mApplier.getName( ) + "'",
+                                                        t );
+        } catch ( InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException x ) {
+            throw new IllegalStateException( "Unable to create fallback exception of type '" + mFallbackException.get( ).getName( )
+                    + "' using constructor (String, Throwable) for cause of type '" + t.getClass( ).getName( ) + "'", x );
+        }
+    }
+
+    private static Method extractFunction( Object instance ) {
+        Class<?> type = instance.getClass( );
+        for ( AnnotatedType annotatedType : type.getAnnotatedInterfaces( ) ) {
+            Class<?> at = (Class<?>) annotatedType.getType( );
+            if ( at.isAnnotationPresent( java.lang.FunctionalInterface.class ) ) {
+                Method method = at.getDeclaredMethods()[0];
+                method.setAccessible( true );
+                return method;
+            }
+        }
+        throw new IllegalArgumentException( "Instance of type '" + type.getName( ) + "' must be a functional interface" );
+    }
+
+    private static Optional<Class<? extends Exception>> extractFallbackException( Class<? extends ThrowingApplier<?>> applier ) {
+        if ( NonThrowingApplier.class.isAssignableFrom( applier ) ) {
+            return Optional.absent( );
+        }
+        @SuppressWarnings( "unchecked" )
+        Class<? extends Exception> fallbackException = ( Class<? extends Exception> ) MoreTypes.resolveTypeVariable( applier, applier, ThrowingApplier.class.getTypeParameters( )[0] );
+        return Optional.of( fallbackException );
+    }
+
+    private static Optional<Constructor<? extends Exception>> extractFallbackExceptionConstructor( Optional<Class<? extends Exception>> fallbackException ) {
+        if ( !fallbackException.isPresent( ) ) {
+            return Optional.absent( );
+        }
+
+        Constructor<? extends Exception> constructor;
+        try {
+            constructor = fallbackException.get( ).getDeclaredConstructor( String.class, Throwable.class );
+        } catch ( NoSuchMethodException | SecurityException e ) {
+            throw new IllegalArgumentException( "Unable to extract constructor with parameters (String, Throwable) from type '"
+                    + fallbackException.get().getName() + "'", e );
+        }
+
+        constructor.setAccessible( true );
+        return Optional.of( constructor );
+    }
+
+    private static Set<Class<? extends Exception>> extractDeclaredExceptions( Class<? extends ThrowingApplier<?>> applier,
+            Method apply, Optional<Class<? extends Exception>> fallbackException ) {
+
+        Class<?>[] exceptionTypes = apply.getExceptionTypes( );
+        Set<Class<? extends Exception>> exceptions = Sets.newHashSet( );
+        for ( Class<?> exception : exceptionTypes ) {
+            @SuppressWarnings( "unchecked" )
+            Class<? extends Exception> x = (Class<? extends Exception>) exception;
+            exceptions.add( x );
+        }
+
+        if ( !fallbackException.isPresent( ) ) {
+            Preconditions.checkArgument( exceptions.isEmpty( ), "Since the fallback exception is not defined, no exceptions can be declared" );
+            return exceptions;
+        }
+
+        Preconditions.checkArgument( exceptions.contains( fallbackException.get( ) ),
+                                                "Fallback exception '" + fallbackException.get( ).getName( ) + "' must be declared on the apply method for type '" + applier.getName( ) + "'" );
+
+        return exceptions;
+    }
+
+    private static Method extractApplyMethod( Class<? extends ThrowingApplier<?>> applier ) {
+        Method apply;
+        try {
+            apply = applier.getMethod( METHOD_APPLY, Object[].class );
+        } catch ( NoSuchMethodException | SecurityException e ) {
+            throw new IllegalArgumentException( "Unable to find method '" + METHOD_APPLY + "' in type '" + applier.getName( ) + "'", e );
+        }
+
+        Preconditions.checkArgument( apply.isVarArgs( ), "The apply method must be a var arg" );
+
+        return apply;
+    }
+
+    public static <P extends ThrowingApplier<?>> P newThrowingProvider( Class<? extends P> applier, Object function ) {
+        ThrowingApplierInvocationHandler handler = new ThrowingApplierInvocationHandler( applier, function );
+        @SuppressWarnings( "unchecked" )
+        P proxy = ( P ) Proxy.newProxyInstance( ThrowingApplierInvocationHandler.class.getClassLoader( ), new Class[] { applier }, handler );
+        return proxy;
+    }
+}
