@@ -168,6 +168,9 @@ public interface CommonScriptUtilities {
     DefaultScriptOutcome impersonateAndConsume(String user, String... commands)
             throws IOException, InterruptedException;
 
+    public DefaultScriptOutcome impersonateAndConsume(String user, Map<String, String> envVariables, String... cmds)
+            throws IOException, InterruptedException;
+
     /**
      * Invokes a command and waits for it to complete; it captures the exit code, the process
      * standard out and standard error stream.
@@ -179,6 +182,9 @@ public interface CommonScriptUtilities {
      */
     DefaultScriptOutcome impersonateAndConsumeInDir(String user, File dir, String... commands)
             throws IOException, InterruptedException;
+
+    public DefaultScriptOutcome impersonateAndConsumeInDir(String user, File workingDir, Map<String, String> envVars,
+            String... cmds) throws IOException, InterruptedException;
 
     /**
      * @todo use a better way to notice restarts (it won't work if two processes were started

@@ -90,6 +90,8 @@ public enum ProtocolName {
     TechWorksheetsUpdate("TechWorksheetsUpdate"),
     TechWorksheetsTemplateQuery("TechWorksheetsTemplateQuery"),
     TechWorksheetsTemplateUpdate("TechWorksheetsTemplateUpdate"),
+    TrafficControlRequestManagement("TrafficControlRequestManagement"),
+    TrafficControlWorkflow("TrafficControlWorkflow"),
     WorkflowCleanup("WorkflowCleanup");
 
 // CHECKSTYLE_ON: StaticVariableName

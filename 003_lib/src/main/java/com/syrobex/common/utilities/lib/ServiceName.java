@@ -37,7 +37,8 @@ public enum ServiceName {
 	ReportingWorkflowService("ReportingWorkflowService"),
 	RuntimeMonitorService("RuntimeMonitorService"),
 	ScannedDocumentsService("ScannedDocumentsService"),
-	TechWorksheetsService("TechWorksheetsService");
+	TechWorksheetsService("TechWorksheetsService"),
+	TrafficControlService("TrafficControlService");
 
 	private final String mName;
 

@@ -8,7 +8,12 @@ import com.google.inject.Inject;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+/**
+ * Helper class to interact with LBE build system
+ */
 public class LbeSystemHelper {
     private static final String GIT = "git";
     private static final String REV_PARSE = "rev-parse";
