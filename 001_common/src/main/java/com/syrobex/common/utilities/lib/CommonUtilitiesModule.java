@@ -11,6 +11,7 @@ import com.google.inject.Provides;
 import com.google.inject.Singleton;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 import com.google.protobuf.DescriptorProtos;
+import com.google.protobuf.Descriptors;
 
 import java.io.File;
 import java.io.IOException;
@@ -191,7 +192,7 @@ public class CommonUtilitiesModule extends AbstractModule {
    @Singleton
    @ThisApplication
    MessageRegistry getThisApplicationFds(final MessageRegistry.MessageRegistryFactory registryFactory) {
-      return registryFactory.newPrecomputedRegistry(visitor -> CommonStructures.visit(visitor::visit));
+      return registryFactory.newPrecomputedRegistry(CommonUtilitiesModule::visitCommonStructures);
    }
 
 
@@ -229,7 +230,27 @@ public class CommonUtilitiesModule extends AbstractModule {
    @Provides
    @ThisApplication
    CommonStructures.AtlasVersion getRealeaseVersion() {
-      return CommonStructures.AtlasVersion.newReleaseInstance();
+      CommonStructures.AtlasVersion release = CommonStructures.AtlasVersion.getDefaultInstance();
+      return release.toBuilder().setMajorVersion(release.getMajorVersion()).setMinorVersion(release.getMinorVersion()).build();
+   }
+
+   private static void visitCommonStructures(final PrecomputedMessageRegistry.MessageVisitor visitor) {
+      Descriptors.FileDescriptor file = CommonStructures.getDescriptor();
+      Integer protocolWireId = file.getOptions().hasExtension(CommonStructures.protocolOptions)
+            ? file.getOptions().getExtension(CommonStructures.protocolOptions).getProtocolWireId()
+            : null;
+      for (Descriptors.Descriptor type : file.getMessageTypes()) {
+         CommonStructures.LoadableMessageOptions loadable = type.getOptions().getExtension(CommonStructures.loadableMessageOptions);
+         CommonStructures.CommandOptions command = type.getOptions().getExtension(CommonStructures.commandOptions);
+         boolean isCommand = protocolWireId != null && type.getOptions().hasExtension(CommonStructures.commandOptions);
+         visitor.visit(type.getFullName(),
+                       CommonStructures.class.getName(),
+                       loadable.hasLoadableMessageUuid() ? loadable.getLoadableMessageUuid() : null,
+                       isCommand ? protocolWireId : null,
+                       isCommand ? command.getCommandWireId() : null,
+                       isCommand ? command.getCommandClassUuid() : null,
+                       isCommand ? command.getInvariantCommand() : null);
+      }
    }
 
    private static String getProcessName() {

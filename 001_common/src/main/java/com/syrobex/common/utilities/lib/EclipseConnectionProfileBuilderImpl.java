@@ -55,7 +55,7 @@ public class EclipseConnectionProfileBuilderImpl implements EclipseConnectionPro
         Preconditions.checkState(driverJar.exists(), "Unable to find db driver jar '%s'", driverJar.getAbsolutePath());
 
         String description = getDbDescription(database, host);
-        String id = mIdGenerator.defaultRandomUuid();
+        String id = mIdGenerator.defaultRandomUuid().toString();
         String name = getDbName(database, host, port);
         String dbUrl = getDbUrl(database, host, port);
 

@@ -13,10 +13,10 @@ class RequestBasedIdGeneratorImpl implements MessageReceivedIdGenerator<AtlasCha
 
 		if (metadata.hasRequest()) {
 
-			return metadata.getRequest().getCommandUuid();
+			return UUID.fromString(metadata.getRequest().getCommand().getUuid());
 		} else {
 
-			return metadata.getResponse().getRequestUuid();
+			return UUID.fromString(metadata.getResponse().getRequest().getUuid());
 		}
 	}
 }

@@ -9,8 +9,8 @@ class SourceBasedIdGeneratorImpl implements MessageReceivedIdGenerator<AtlasChan
    public UUID generateId(ChannelHandlerContext context, AtlasChannelMessageEvent event) {
       CommonStructures.CommandMetadata metadata = event.getMessageEvent().getMetadata();
       if ( metadata.hasRequest() ) {
-         return metadata.getRequest().getSourceApplicationUuid();
+         return UUID.fromString(metadata.getRequest().getSourceApplication().getUuid());
       }
-      return metadata.getResponse().getSourceApplicationUuid();
+      return UUID.fromString(metadata.getResponse().getSourceApplication().getUuid());
    }
 }

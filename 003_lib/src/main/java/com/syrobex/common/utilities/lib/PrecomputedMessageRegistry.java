@@ -160,12 +160,12 @@ public class PrecomputedMessageRegistry implements MessageRegistry {
         }
         Class<?> structuresClass = Class.forName(outerClassName);
         Method getFileDescriptor = structuresClass.getMethod("getDescriptor");
-        Method getDescriptorMap = structuresClass.getMethod("getDescriptorMap");
         Descriptors.FileDescriptor fileDescriptor = (Descriptors.FileDescriptor) getFileDescriptor.invoke(null);
         synchronized (mOuterClassNameToFileDescriptor) {
             mOuterClassNameToFileDescriptor.put(outerClassName, fileDescriptor);
         }
-        Map<String, Descriptors.Descriptor> entries = (Map<String, Descriptors.Descriptor>) getDescriptorMap.invoke(null);
+        Map<String, Descriptors.Descriptor> entries = Maps.newTreeMap();
+        fileDescriptor.getMessageTypes().forEach(descriptor -> entries.put(descriptor.getFullName(), descriptor));
         synchronized (mFullNameToDescriptor) {
             mFullNameToDescriptor.putAll(entries);
         }

@@ -27,7 +27,6 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.MessageOrBuilder;
 import com.syrobex.common.utilities.lib.CommonStructures.BaseErrorHandlingStrategy;
-import com.syrobex.common.utilities.lib.CommonStructures.ClientInfoMessage;
 import com.syrobex.common.utilities.lib.CommonStructures.CommandMetadata;
 import com.syrobex.common.utilities.lib.CommonStructures.CommandOptions;
 import com.syrobex.common.utilities.lib.CommonStructures.CommandType;
@@ -39,7 +38,6 @@ import com.syrobex.common.utilities.lib.CommonStructures.GenericRequestContext;
 import com.syrobex.common.utilities.lib.CommonStructures.LoadableMessageOptions;
 import com.syrobex.common.utilities.lib.CommonStructures.MessageMappingSpecification;
 import com.syrobex.common.utilities.lib.CommonStructures.MessageMappingSpecification.FormattedMessageMappingSpecification;
-import com.syrobex.common.utilities.lib.CommonStructures.RequestContextMessage;
 import com.syrobex.common.utilities.lib.CommonStructures.RequestInfo;
 import com.syrobex.common.utilities.lib.CommonStructures.ResponseInfo;
 import com.syrobex.common.utilities.lib.CommonStructures.RetryWithFixedDelayHandlingStrategy;
@@ -607,11 +605,11 @@ public class ProtobufsImpl implements Protobufs {
     } else if (Date.class.equals(declaredResponse)) {
       return (response.getTimestampsCount() > 0) ? new Date(response.getTimestamps(0).getEpoch()) : null;
     } else if (Instant.class.equals(declaredResponse)) {
-      return (response.getTimestampsCount() > 0) ? response.getTimestampsInstant(0) : null;
+      return (response.getTimestampsCount() > 0) ? Instant.ofEpochMilli(response.getTimestamps(0).getEpoch()) : null;
     } else if (String.class.equals(declaredResponse)) {
       return (response.getStringsCount() > 0) ? response.getStrings(0) : null;
     } else if (UUID.class.equals(declaredResponse)) {
-      return (response.getUuidsCount() > 0) ? response.getUuids(0).toUuid() : null;
+      return (response.getUuidsCount() > 0) ? UUID.fromString(response.getUuids(0).getUuid()) : null;
     } else {
       throw new IllegalStateException(
           "The following response is unsuitable to carry the invocation response:\n" +
@@ -1052,13 +1050,13 @@ public class ProtobufsImpl implements Protobufs {
     } else if (returnValue instanceof Long) {
       return msgBuilder.addLongs((Long)returnValue).build();
     } else if (returnValue instanceof Date) {
-      return msgBuilder.addTimestamps((Date)returnValue).build();
+      return msgBuilder.addTimestamps(DATE_TO_TIMESTAMP.apply((Date)returnValue)).build();
     } else if (returnValue instanceof Instant) {
-      return msgBuilder.addTimestamps((Instant)returnValue).build();
+      return msgBuilder.addTimestamps(INSTANT_TO_TIMESTAMP.apply((Instant)returnValue)).build();
     } else if (returnValue instanceof String) {
       return msgBuilder.addStrings((String)returnValue).build();
     } else if (returnValue instanceof UUID) {
-      return msgBuilder.addUuids((UUID) returnValue).build();
+      return msgBuilder.addUuids(buildUuid((UUID) returnValue)).build();
     }
     else {
       throw new IllegalStateException(
@@ -1331,12 +1329,12 @@ public class ProtobufsImpl implements Protobufs {
       final Optional<? extends ClientInfoMessage> clientInfo) {
     final RequestInfo.Builder requestInfo = RequestInfo
         .newBuilder()
-        .setCommand(mIdGenerator.defaultRandomUuid())
+        .setCommand(buildUuid(mIdGenerator.defaultRandomUuid()))
         .setType(type)
         .setStreamControl(control)
         .setDestinationService(destination.getService())
-        .setDestinationApplication(destination.getApplication())
-        .setSourceApplication(sourceApplication);
+        .setDestinationApplication(buildUuid(destination.getApplication()))
+        .setSourceApplication(buildUuid(sourceApplication));
     if (requestContext.isPresent()) {
       final RequestContextMessage context = requestContext.get();
       try {
@@ -1385,7 +1383,7 @@ public class ProtobufsImpl implements Protobufs {
   }
 
   private CommandMetadata.Builder newMetadata() {
-    return CommandMetadata.newBuilder(1, 0).setCommandLength(0);
+    return CommandMetadata.newBuilder().setMajorVersion(1).setMinorVersion(0).setCommandLength(0);
   }
 
   private Method getMethodWithAnnotation(
@@ -1409,18 +1407,18 @@ public class ProtobufsImpl implements Protobufs {
   @Override
   public CommonStructures.ServiceError newRetriableServiceError(final Throwable throwable, final long minRetryDelayMillis) {
     final RetryWithFixedDelayHandlingStrategy retryStrategy = RetryWithFixedDelayHandlingStrategy
-        .build(strategy ->
-                   strategy
-                      .setBase(BaseErrorHandlingStrategy.build(base -> base.setIsRetriable(true)))
-                      .setDelayMillis(minRetryDelayMillis));
+        .newBuilder()
+        .setBase(BaseErrorHandlingStrategy.newBuilder().setIsRetriable(true))
+        .setDelayMillis(minRetryDelayMillis)
+        .build();
 
     try {
       final CommonStructures.BaseError baseError = newBaseError(throwable);
       final CommonStructures.BaseError baseErrorWithErrorStrategy = baseError
           .toBuilder()
-          .setErrorHandlingStrategy(retryStrategy.toGenericParent())
+          .setErrorHandlingStrategy(GenericErrorHandlingStrategy.parseFrom(retryStrategy.toByteString()))
           .build();
-      return ServiceError.newBuilder(1, 0).setBaseError(baseErrorWithErrorStrategy).build();
+      return ServiceError.newBuilder().setMajorVersion(1).setMinorVersion(0).setBaseError(baseErrorWithErrorStrategy).build();
     }
 		catch (final InvalidProtocolBufferException exception) {
 			throw new IllegalArgumentException(
@@ -1432,7 +1430,7 @@ public class ProtobufsImpl implements Protobufs {
 
   @Override
   public CommonStructures.ServiceError newServiceError(final Throwable throwable) {
-    return ServiceError.newBuilder(1, 0).setBaseError(newBaseError(throwable)).build();
+    return ServiceError.newBuilder().setMajorVersion(1).setMinorVersion(0).setBaseError(newBaseError(throwable)).build();
   }
 
   @Override
@@ -1499,10 +1497,11 @@ public class ProtobufsImpl implements Protobufs {
   }
 
   private ErrorTraceElement.Builder newTrace(final StackTraceElement stackTraceElement) {
-    return CommonStructures.ErrorTraceElement.newBuilder()
-        .setOptionalClassLoaderName(Optional.fromNullable(stackTraceElement.getClassLoaderName()))
-        .setOptionalModuleName(Optional.fromNullable(stackTraceElement.getModuleName()))
-        .setOptionalModuleVersion(Optional.fromNullable(stackTraceElement.getModuleVersion()))
+    final ErrorTraceElement.Builder trace = CommonStructures.ErrorTraceElement.newBuilder();
+    java.util.Optional.ofNullable(stackTraceElement.getClassLoaderName()).ifPresent(trace::setClassLoaderName);
+    java.util.Optional.ofNullable(stackTraceElement.getModuleName()).ifPresent(trace::setModuleName);
+    java.util.Optional.ofNullable(stackTraceElement.getModuleVersion()).ifPresent(trace::setModuleVersion);
+    return trace
         .setDeclaringClass(stackTraceElement.getClassName())
         .setMethodName(stackTraceElement.getMethodName())
         .setFileName(Strings.nullToEmpty(stackTraceElement.getFileName()))
@@ -1540,7 +1539,7 @@ public class ProtobufsImpl implements Protobufs {
         .setDestinationApplication(destinationApp)
         .setSourceApplication(sourceApp)
         .setSourceService(sourceService)
-        .setTimestamp(now());
+        .setTimestamp(INSTANT_TO_TIMESTAMP.apply(now()));
   }
 
   @Override
