@@ -728,7 +728,7 @@ public class ProtobufsImpl implements Protobufs {
 
         if (field.isRepeated()) {
           final String emptyRepeatedKey = baseKey + EMPTY_REPEATED_FIELD_SUFFIX;
-          if (properties.containsKey(emptyRepeatedKey) && Boolean.TRUE.equals(properties.get(emptyRepeatedKey))) {
+          if (properties.containsKey(emptyRepeatedKey) && Boolean.parseBoolean(String.valueOf(properties.get(emptyRepeatedKey)))) {
             isEmpty = false;
           }
         }
