@@ -59,7 +59,7 @@ public class CommonStaticUtilities {
      */
     public static Integer getCurrentOsVersionFromSystemProperties() {
         String osVersion = System.getProperty("os.version");
-        Pattern pattern = Pattern.compile("el(\\w+).*");
+        Pattern pattern = Pattern.compile("el(\\d+).*");
         Matcher matcher = pattern.matcher(osVersion);
         if(matcher.find()) {
             return Integer.valueOf(matcher.group(1));
