@@ -228,6 +228,7 @@ public class AtlasHostsProperties {
             hostIds = Lists.transform(Lists.newArrayList(
                     Splitter.on(',').trimResults().split(hostsElement.substring(hostsElement.indexOf('[') + 1, hostsElement.indexOf(']')))),
                     UNQUOTE);
+            hostIds = Lists.newArrayList(hostIds);
         } catch (RuntimeException ex) {
             throw new IllegalArgumentException("Property '" + PROPERTY_HOST_IDS + "' must be in the format "
                     + "\"['<UUID>', '<UUID>', ...]\" but parsing failed:\n" + hostsElement, ex);

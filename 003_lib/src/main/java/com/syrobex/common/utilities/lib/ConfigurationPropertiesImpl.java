@@ -60,7 +60,8 @@ class ConfigurationPropertiesImpl implements ConfigurationProperties {
         }
 
         private Element replaceValue(String value) {
-            return new Element(mLine.replaceFirst(Pattern.quote(mValue), Matcher.quoteReplacement(value)), mKey, value);
+            int valueStart = mLine.indexOf(KEY_SEP) + 1;
+            return new Element(mLine.substring(0, valueStart) + mLine.substring(valueStart).replaceFirst(Pattern.quote(mValue), Matcher.quoteReplacement(value)), mKey, value);
         }
     }
 
