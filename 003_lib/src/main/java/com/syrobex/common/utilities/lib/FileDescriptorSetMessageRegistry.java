@@ -3,12 +3,8 @@ package com.syrobex.common.utilities.lib;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.collect.Maps.newTreeMap;
 import static com.google.protobuf.Descriptors.FileDescriptor.buildFrom;
-import static com.syrobex.common.utilities.lib.CommonStructures.commandOptions;
-import static com.syrobex.common.utilities.lib.CommonStructures.loadableMessageOptions;
-import static com.syrobex.common.utilities.lib.CommonStructures.protocolOptions;
 
 import com.google.common.collect.ImmutableMap;
-import com.google.common.collect.Maps;
 import com.google.inject.Provider;
 import com.google.inject.assistedinject.Assisted;
 import com.google.inject.assistedinject.AssistedInject;

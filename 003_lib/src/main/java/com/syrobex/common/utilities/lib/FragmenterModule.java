@@ -3,7 +3,6 @@ package com.syrobex.common.utilities.lib;
 import static com.syrobex.common.utilities.lib.ModuleBuilder.newParameterizedType;
 
 import com.google.inject.AbstractModule;
-import com.google.inject.Module;
 import com.google.inject.TypeLiteral;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 import com.syrobex.common.utilities.lib.Fragmenter.FragmenterFactory;

@@ -1,7 +1,6 @@
 package com.syrobex.common.utilities.lib;
 
 import com.google.inject.AbstractModule;
-import com.google.inject.Module;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 
 /**

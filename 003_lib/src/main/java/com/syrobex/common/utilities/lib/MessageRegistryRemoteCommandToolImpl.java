@@ -14,12 +14,6 @@ public class MessageRegistryRemoteCommandToolImpl implements MessageRegistryRemo
     private TreeMap<RemoteCommandElement, RemoteCommandElement> mElementToElement = Maps.newTreeMap();
     private TreeMap<UUID, RemoteCommandElement> mCommandClassIdToElement = Maps.newTreeMap();
 
-    public MessageRegistryRemoteCommandToolImpl()
-    {
-        mElementToElement = Maps.newTreeMap();
-        mCommandClassIdToElement = Maps.newTreeMap();
-    }
-
     @Override
     public void addRemoteCommand(int aProtocolId, int aCommandId, UUID aCommandClassId, boolean aInvariant, String aFullName)
     {

@@ -1,9 +1,6 @@
 package com.syrobex.common.utilities.lib;
 
 import com.google.common.base.Optional;
-import com.google.common.base.Preconditions;
-import com.google.common.collect.Sets;
-import com.google.inject.internal.MoreTypes;
 
 import java.lang.reflect.AnnotatedType;
 import java.lang.reflect.Constructor;
