@@ -52,6 +52,11 @@ class CommonScriptUtilitiesTest {
    }
 
    @Test
+   void ownerOfARelativePath() throws Exception {
+      assertEquals(Files.getOwner(Path.of("pom.xml")).getName(), mUtilities.getOwner(new File("pom.xml")));
+   }
+
+   @Test
    void userIdIsTheOwnerOfNewFiles(@TempDir Path dir) throws Exception {
       Path file = Files.createFile(dir.resolve("mine"));
 

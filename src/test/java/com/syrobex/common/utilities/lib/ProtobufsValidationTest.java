@@ -12,6 +12,7 @@ import com.google.protobuf.DescriptorProtos;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.syrobex.common.utilities.lib.CommonStructures.Uuid;
 import com.syrobex.common.utilities.lib.TestMessages.Circle;
+import com.syrobex.common.utilities.lib.TestMessages.Order;
 import com.syrobex.common.utilities.lib.TestMessages.Ping;
 import com.syrobex.common.utilities.lib.TestMessages.Pong;
 import com.syrobex.common.utilities.lib.TestMessages.Shape;
@@ -65,6 +66,22 @@ class ProtobufsValidationTest {
 
       assertEquals(Pong.getDefaultInstance(), mProtobufs.extractMappings(Pong.class, Ping.newBuilder().setText("a").build()));
       assertEquals(Shape.getDefaultInstance(), mProtobufs.extractMappings(Shape.class, Ping.newBuilder().setId(ID).build()));
+   }
+
+   @Test
+   void validateFieldsReportsTheInvalidElementsOfARepeatedMessageField() {
+      Order.Line bad = Order.Line.newBuilder().setQty(-2).build();
+      Order lines = Order.newBuilder().addLines(Order.Line.newBuilder().setQty(5)).addLines(bad).build();
+
+      assertEquals(Order.newBuilder().addLines(bad).build(), mProtobufs.validateFields(lines));
+   }
+
+   @Test
+   void extractMappingsWalksEachElementOfARepeatedMessageField() {
+      Order lines = Order.newBuilder().setId(ID).addLines(Order.Line.newBuilder().setQty(5)).build();
+
+      assertEquals(mProtobufs.extractMappings(Pong.class, Order.newBuilder().setId(ID).build()),
+                   mProtobufs.extractMappings(Pong.class, lines));
    }
 
    @Test

@@ -9,10 +9,17 @@ import com.google.inject.Guice;
 import com.google.protobuf.DescriptorProtos;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,6 +62,37 @@ class ResourceBundleBuilderTest {
       assertTrue(fds.getFileList().stream().anyMatch(f -> f.getName().equals("common_structures.proto")));
       assertTrue(new File(bundle.getFolder("libexec"), "atlasDf").isFile());
       assertTrue(bundle.getTextResource("libexec/atlasId").contains("id -u"));
+   }
+
+   @Test
+   void loadsTextAndPropertiesFromAJarOnTheClasspath(@TempDir Path dir) throws Exception {
+      Path jar = dir.resolve("conf.jar");
+      try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+         out.putNextEntry(new JarEntry("conf/"));
+         out.putNextEntry(new JarEntry("conf/hello.txt"));
+         out.write("hello".getBytes(StandardCharsets.UTF_8));
+         out.putNextEntry(new JarEntry("conf/app.properties"));
+         out.write("port = 8080".getBytes(StandardCharsets.UTF_8));
+      }
+      List<URL> urls = new ArrayList<>(List.of(jar.toUri().toURL()));
+      for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+         urls.add(new File(entry).toURI().toURL());
+      }
+
+      // The builder reads the classpath of its own class loader, so it runs in one that also holds the jar
+      try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+         Method loadFromJar = loader.loadClass(getClass().getName()).getMethod("loadFromJar");
+         loadFromJar.setAccessible(true);
+         assertEquals("[] hello 8080", loadFromJar.invoke(null));
+      }
+   }
+
+   public static String loadFromJar() {
+      ResourceBundle bundle = new ResourceBundleBuilderTest().mBuilder.addUnversionedTextResource("conf/hello.txt")
+                                                                      .addUnversionedProperties("conf")
+                                                                      .build();
+      return bundle.getUnavailableResources() + " " + bundle.getTextResource("conf/hello.txt") + " "
+             + bundle.getProperties("conf/app.properties").getProperty("port");
    }
 
    @Test

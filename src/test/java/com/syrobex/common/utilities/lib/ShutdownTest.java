@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +78,36 @@ class ShutdownTest {
 
       assertEquals(2, ran.size(), ran.toString());
       assertTrue(ran.containsAll(List.of("first", "second")), ran.toString());
+   }
+
+   static final class CountingHook implements AtlasShutdownHook {
+      static final AtomicInteger RUNS = new AtomicInteger();
+
+      @Override
+      public void execute() {
+         RUNS.incrementAndGet();
+      }
+
+      @Override
+      public String getThreadName() {
+         return "counting";
+      }
+   }
+
+   @Test
+   void containerHelperRunsAHookLinkedToItsClassOnce() {
+      Injector injector = Guice.createInjector(new CommonUtilitiesModule(InfrastructureContext.Container),
+                                               new CommonStandardDeploymentModule(),
+                                               new AbstractModule() {
+                                                  @Override
+                                                  protected void configure() {
+                                                     bind(AtlasShutdownHook.key(First.class)).to(CountingHook.class);
+                                                  }
+                                               });
+
+      injector.getInstance(AtlasShutdownHookHelper.class).runShutdownHooks(injector);
+
+      assertEquals(1, CountingHook.RUNS.get());
    }
 
    @Test

@@ -13,6 +13,26 @@ import org.junit.jupiter.api.Test;
 
 class ThrowingApplierInvocationHandlerTest {
 
+    @FunctionalInterface
+    interface Greeter {
+        String greet(String name);
+
+        default String greetBoth(String first, String second) {
+            return greet(first) + greet(second);
+        }
+    }
+
+    @Test
+    void invokesTheSingleAbstractMethodWhenInheritedOrBesideADefaultMethod() throws SQLException {
+        SqlThrowingApplier instantiator = ThrowingApplierInvocationHandler.newThrowingProvider(
+                SqlThrowingApplier.class, (Instantiators.ClassInstantiator<StringBuilder>) c -> new StringBuilder("made"));
+        assertEquals("made", instantiator.<StringBuilder>apply(StringBuilder.class).toString());
+
+        SqlThrowingApplier greeter = ThrowingApplierInvocationHandler.newThrowingProvider(
+                SqlThrowingApplier.class, (Greeter) name -> "hi " + name);
+        assertEquals("hi ann", greeter.<String>apply("ann"));
+    }
+
     @Test
     void appliesTheFunctionAndWrapsUndeclaredCheckedExceptions() throws SQLException {
         SqlThrowingApplier answer = ThrowingApplierInvocationHandler.newThrowingProvider(

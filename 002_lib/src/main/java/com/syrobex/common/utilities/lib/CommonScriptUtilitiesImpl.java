@@ -498,7 +498,7 @@ public class CommonScriptUtilitiesImpl implements CommonScriptUtilities {
             throw new IOException("Cannot determine owner of file '"
                     + file.getAbsolutePath() + "' since file does not exist");
         }
-        return getOwnersOutput(file).get(file);
+        return getOwnersOutput(file).get(file.getAbsoluteFile());
     }
 
     /**

@@ -62,7 +62,7 @@ final class NoOpShutdownHookHelper extends ShutdownHookHelperAdapter {
         if (injector == null) {
             return keys;
         }
-        Set<Key<?>> bindings = injector.getAllBindings().keySet();
+        Set<Key<?>> bindings = injector.getBindings().keySet();
         for (Key<?> binding : bindings) {
             if (type.isAssignableFrom(binding.getTypeLiteral().getRawType())) {
                 Key<T> key = (Key<T>)binding;

@@ -1750,6 +1750,9 @@ public class ProtobufsImpl implements Protobufs {
         final Message messageValue = (Message) value;
         final DynamicMessage.Builder valueBuilder = DynamicMessage.newBuilder(messageValue.getDescriptorForType());
         validateFields(messageValue, valueBuilder);
+        if (!valueBuilder.getAllFields().isEmpty()) {
+          builder.addRepeatedField(field, valueBuilder.buildPartial());
+        }
       } else {
         if (validateNumber(getValidationConstraint(field), value) != null) {
           builder.addRepeatedField(field, value);
@@ -1794,7 +1797,9 @@ public class ProtobufsImpl implements Protobufs {
       final FieldDescriptor descriptor = field.getKey();
       if (!hasMessageMappingSpecs(descriptor)) {
         if (JavaType.MESSAGE.equals(descriptor.getJavaType())) {
-          appendMappings(builder, (Message) field.getValue());
+          for (final Object value : descriptor.isRepeated() ? (List<?>) field.getValue() : Collections.singletonList(field.getValue())) {
+            appendMappings(builder, (Message) value);
+          }
         }
         continue;
       }

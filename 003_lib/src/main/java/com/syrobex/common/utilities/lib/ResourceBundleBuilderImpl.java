@@ -306,7 +306,7 @@ public class ResourceBundleBuilderImpl implements ResourceBundleBuilder {
 		for (JarEntry entry : Collections.list(jarFile.entries())) {
 			String name = entry.getName();
 			if (name.startsWith(baseEntry) && !name.endsWith(File.separator)) {
-				entries.put(name, new UrlLoader(new URL(url.toString() + File.separator + name)));
+				entries.put(name, new UrlLoader(new URL(url, "/" + name)));
 			}
 		}
 		return entries;

@@ -7,7 +7,9 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Set;
 
 import static com.google.common.base.Preconditions.checkArgument;
@@ -102,7 +104,7 @@ public class ThrowingApplierInvocationHandler implements InvocationHandler {
                 continue;
             }
 
-            Method method = at.getDeclaredMethods()[0];
+            Method method = Arrays.stream( at.getMethods() ).filter( m -> Modifier.isAbstract( m.getModifiers() ) ).findFirst().get();
             method.setAccessible( true );
 
             return method;
