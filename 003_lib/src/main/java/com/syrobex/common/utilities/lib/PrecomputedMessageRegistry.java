@@ -162,10 +162,8 @@ public class PrecomputedMessageRegistry implements MessageRegistry {
         synchronized (mOuterClassNameToFileDescriptor) {
             mOuterClassNameToFileDescriptor.put(outerClassName, fileDescriptor);
         }
-        Map<String, Descriptors.Descriptor> entries = Maps.newTreeMap();
-        fileDescriptor.getMessageTypes().forEach(descriptor -> entries.put(descriptor.getFullName(), descriptor));
         synchronized (mFullNameToDescriptor) {
-            mFullNameToDescriptor.putAll(entries);
+            fileDescriptor.getMessageTypes().forEach(descriptor -> mFullNameToDescriptor.put(descriptor.getFullName(), descriptor));
         }
     }
     
