@@ -33,4 +33,12 @@ class SizeUnitTest {
             assertEquals(oneKbps[i], unit.convert(3600, SizeUnit.KILOBYTES, 1, TimeUnit.HOURS), unit.name());
         }
     }
+
+    @Test
+    void speedsOfTransfersShorterThanTheUnitOfTime() {
+        assertEquals(4096, SpeedUnit.BPS.convert(2, SizeUnit.KILOBYTES, 500, TimeUnit.MILLISECONDS));
+        assertEquals(4, SpeedUnit.KBPS.convert(2, SizeUnit.KILOBYTES, 500, TimeUnit.MILLISECONDS));
+        assertEquals(61440, SpeedUnit.BPH.convert(1, SizeUnit.KILOBYTES, 1, TimeUnit.MINUTES));
+        assertEquals(60, SpeedUnit.KBPH.convert(1, SizeUnit.KILOBYTES, 1, TimeUnit.MINUTES));
+    }
 }

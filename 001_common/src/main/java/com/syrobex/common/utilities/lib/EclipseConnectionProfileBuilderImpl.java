@@ -2,6 +2,8 @@ package com.syrobex.common.utilities.lib;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.google.common.escape.Escaper;
+import com.google.common.xml.XmlEscapers;
 import com.google.inject.Inject;
 
 import java.io.File;
@@ -59,8 +61,10 @@ public class EclipseConnectionProfileBuilderImpl implements EclipseConnectionPro
         String name = getDbName(database, host, port);
         String dbUrl = getDbUrl(database, host, port);
 
-        return MessageFormat.format(POSTGRES_9_2_PROFILE, description, id, name, driverJar, user, database, password,
-                dbUrl);
+        Escaper xml = XmlEscapers.xmlAttributeEscaper();
+        return MessageFormat.format(POSTGRES_9_2_PROFILE, xml.escape(description), id, xml.escape(name),
+                xml.escape(driverJar.toString()), xml.escape(user), xml.escape(database), xml.escape(password),
+                xml.escape(dbUrl));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.syrobex.common.utilities.lib;
 
+import java.math.BigInteger;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -34,7 +35,7 @@ public enum SpeedUnit {
 
       @Override
       public long convert(long sourceSize, SizeUnit sizeUnit, long sourceDuration, TimeUnit timeUnit) {
-         return SizeUnit.BYTES.convert(sourceSize, sizeUnit) / TimeUnit.SECONDS.convert(sourceDuration, timeUnit);
+         return perDuration(SizeUnit.BYTES.convert(sourceSize, sizeUnit), TimeUnit.SECONDS, sourceDuration, timeUnit);
       }
    },
    /**
@@ -64,7 +65,7 @@ public enum SpeedUnit {
 
       @Override
       public long convert(long sourceSize, SizeUnit sizeUnit, long sourceDuration, TimeUnit timeUnit) {
-         return SizeUnit.KILOBYTES.convert(sourceSize, sizeUnit) / TimeUnit.SECONDS.convert(sourceDuration, timeUnit);
+         return perDuration(SizeUnit.KILOBYTES.convert(sourceSize, sizeUnit), TimeUnit.SECONDS, sourceDuration, timeUnit);
       }
    },
    /**
@@ -94,7 +95,7 @@ public enum SpeedUnit {
 
       @Override
       public long convert(long sourceSize, SizeUnit sizeUnit, long sourceDuration, TimeUnit timeUnit) {
-         return SizeUnit.BYTES.convert(sourceSize, sizeUnit) / TimeUnit.HOURS.convert(sourceDuration, timeUnit);
+         return perDuration(SizeUnit.BYTES.convert(sourceSize, sizeUnit), TimeUnit.HOURS, sourceDuration, timeUnit);
       }
    },
    /**
@@ -124,12 +125,18 @@ public enum SpeedUnit {
 
       @Override
       public long convert(long sourceSize, SizeUnit sizeUnit, long sourceDuration, TimeUnit timeUnit) {
-         return SizeUnit.KILOBYTES.convert(sourceSize, sizeUnit) / TimeUnit.HOURS.convert(sourceDuration, timeUnit);
+         return perDuration(SizeUnit.KILOBYTES.convert(sourceSize, sizeUnit), TimeUnit.HOURS, sourceDuration, timeUnit);
       }
    };
 
    private static final long KB = 1024;
    private static final long H = 3600;
+
+   // The size per duration unit, from the duration in nanoseconds so that a duration shorter than one unit counts
+   private static long perDuration(long size, TimeUnit per, long duration, TimeUnit timeUnit) {
+      return BigInteger.valueOf(size).multiply(BigInteger.valueOf(per.toNanos(1)))
+                       .divide(BigInteger.valueOf(timeUnit.toNanos(duration))).longValue();
+   }
 
    /**
     * @param s speed in this unit
