@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class AssistedFactoriesVisitorTest {
 
     @Test
-    void handsAssistedFactoriesAndErrorsToTheHandler() {
+    void handsOnlyAssistedFactoriesAndErrorsToTheHandler() {
         List<TypeLiteral<?>> factories = new ArrayList<>();
         List<String> errors = new ArrayList<>();
         AssistedFactoriesVisitor visitor = new AssistedFactoriesVisitor(new AssistedFactoriesVisitor.AssistedFactoryHandler() {
@@ -37,6 +37,8 @@ class AssistedFactoriesVisitorTest {
             @Override
             protected void configure() {
                 addError("broken factory");
+                bind(CharSequence.class).toInstance("not a factory");
+                bind(new TypeLiteral<List<String>>() { }).toInstance(List.of());
             }
         });
         for (Element element : elements) {

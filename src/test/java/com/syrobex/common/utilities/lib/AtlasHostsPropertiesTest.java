@@ -1,6 +1,7 @@
 package com.syrobex.common.utilities.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -86,6 +87,13 @@ class AtlasHostsPropertiesTest {
       assertEquals(master, merged.getMasterDirectoryHost());
       assertTrue(merged.getHosts().containsAll(dev.getHosts()));
       assertEquals(3, merged.getHosts().size());
+
+      Properties noAtlasId = dev.toProperties();
+      noAtlasId.remove("atlasId");
+      AtlasHostsProperties filled = factory.mergeDevHostProperties(noAtlasId, 2);
+      assertNotEquals(dev.getAtlasId(), filled.getAtlasId());
+      assertEquals(master, filled.getMasterDirectoryHost());
+      assertEquals(dev.getHosts(), filled.getHosts());
    }
 
    @Test

@@ -11,6 +11,7 @@ import com.google.inject.Injector;
 import com.google.protobuf.DescriptorProtos;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.syrobex.common.utilities.lib.CommonStructures.Uuid;
+import com.syrobex.common.utilities.lib.TestMessages.Batch;
 import com.syrobex.common.utilities.lib.TestMessages.Circle;
 import com.syrobex.common.utilities.lib.TestMessages.Order;
 import com.syrobex.common.utilities.lib.TestMessages.Ping;
@@ -74,6 +75,16 @@ class ProtobufsValidationTest {
       Order lines = Order.newBuilder().addLines(Order.Line.newBuilder().setQty(5)).addLines(bad).build();
 
       assertEquals(Order.newBuilder().addLines(bad).build(), mProtobufs.validateFields(lines));
+   }
+
+   @Test
+   void validateFieldsOfAMessageWithARequiredFieldAndAnUnconstrainedRepeatedMessageField() {
+      Order.Line bad = Order.Line.newBuilder().setQty(-2).build();
+
+      assertEquals(Batch.newBuilder().setCount(0).buildPartial(),
+                   mProtobufs.validateFields(Batch.newBuilder().setName("b").setCount(0).build()));
+      assertEquals(Batch.newBuilder().addLines(bad).buildPartial(), mProtobufs.validateFields(
+            Batch.newBuilder().setName("b").addLines(Order.Line.newBuilder().setQty(5)).addLines(bad).build()));
    }
 
    @Test

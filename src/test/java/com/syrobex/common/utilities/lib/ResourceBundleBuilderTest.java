@@ -65,7 +65,7 @@ class ResourceBundleBuilderTest {
    }
 
    @Test
-   void loadsTextAndPropertiesFromAJarOnTheClasspath(@TempDir Path dir) throws Exception {
+   void loadsFromAJarAndAFolderWithASpaceOnTheClasspath(@TempDir Path dir) throws Exception {
       Path jar = dir.resolve("conf.jar");
       try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
          out.putNextEntry(new JarEntry("conf/"));
@@ -74,25 +74,45 @@ class ResourceBundleBuilderTest {
          out.putNextEntry(new JarEntry("conf/app.properties"));
          out.write("port = 8080".getBytes(StandardCharsets.UTF_8));
       }
-      List<URL> urls = new ArrayList<>(List.of(jar.toUri().toURL()));
+      Path folder = Files.createDirectories(dir.resolve("class folder"));
+      Files.writeString(Files.createDirectory(folder.resolve("extra")).resolve("note.txt"), "note");
+      List<URL> urls = new ArrayList<>(List.of(jar.toUri().toURL(), folder.toUri().toURL()));
       for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
          urls.add(new File(entry).toURI().toURL());
       }
 
       // The builder reads the classpath of its own class loader, so it runs in one that also holds the jar
       try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
-         Method loadFromJar = loader.loadClass(getClass().getName()).getMethod("loadFromJar");
-         loadFromJar.setAccessible(true);
-         assertEquals("[] hello 8080", loadFromJar.invoke(null));
+         Method loadFromClasspath = loader.loadClass(getClass().getName()).getMethod("loadFromClasspath");
+         loadFromClasspath.setAccessible(true);
+         assertEquals("[] hello 8080 note true", loadFromClasspath.invoke(null));
       }
    }
 
-   public static String loadFromJar() {
+   public static String loadFromClasspath() {
       ResourceBundle bundle = new ResourceBundleBuilderTest().mBuilder.addUnversionedTextResource("conf/hello.txt")
                                                                       .addUnversionedProperties("conf")
+                                                                      .addUnversionedTextResource("extra/note.txt")
+                                                                      .addFolderLocation("extra")
                                                                       .build();
       return bundle.getUnavailableResources() + " " + bundle.getTextResource("conf/hello.txt") + " "
-             + bundle.getProperties("conf/app.properties").getProperty("port");
+             + bundle.getProperties("conf/app.properties").getProperty("port") + " "
+             + bundle.getTextResource("extra/note.txt") + " " + bundle.getFolder("extra").isDirectory();
+   }
+
+   @Test
+   void loadsADescriptorSetFromAPathWhoseFileSetsNoJavaPackage(@TempDir Path dir) throws IOException {
+      DescriptorProtos.FileDescriptorProto common = CommonStructures.getDescriptor().toProto();
+      DescriptorProtos.FileDescriptorProto noJavaPackage = common.toBuilder()
+            .setPackage(CommonStructures.class.getPackageName())
+            .setOptions(common.getOptions().toBuilder().clearJavaPackage()).build();
+      Path fds = Files.write(dir.resolve("no-java-package.fds"),
+                             DescriptorProtos.FileDescriptorSet.newBuilder().addFile(noJavaPackage).build().toByteArray());
+
+      ResourceBundle bundle = mBuilder.addFileDescriptorSet(fds.toString()).build();
+
+      assertEquals(Set.of(), bundle.getUnavailableResources());
+      assertEquals(List.of(noJavaPackage), bundle.getFileDescriptorSet(fds.toString()).getFileList());
    }
 
    @Test

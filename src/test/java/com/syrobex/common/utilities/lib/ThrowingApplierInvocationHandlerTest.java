@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,8 +23,15 @@ class ThrowingApplierInvocationHandlerTest {
         }
     }
 
+    static final class Upper implements Function<String, String> {
+        @Override
+        public String apply(String text) {
+            return text.toUpperCase();
+        }
+    }
+
     @Test
-    void invokesTheSingleAbstractMethodWhenInheritedOrBesideADefaultMethod() throws SQLException {
+    void invokesTheSingleAbstractMethodWhenInheritedOrBesideADefaultMethodOrOfAGenericInterface() throws SQLException {
         SqlThrowingApplier instantiator = ThrowingApplierInvocationHandler.newThrowingProvider(
                 SqlThrowingApplier.class, (Instantiators.ClassInstantiator<StringBuilder>) c -> new StringBuilder("made"));
         assertEquals("made", instantiator.<StringBuilder>apply(StringBuilder.class).toString());
@@ -31,6 +39,9 @@ class ThrowingApplierInvocationHandlerTest {
         SqlThrowingApplier greeter = ThrowingApplierInvocationHandler.newThrowingProvider(
                 SqlThrowingApplier.class, (Greeter) name -> "hi " + name);
         assertEquals("hi ann", greeter.<String>apply("ann"));
+
+        SqlThrowingApplier upper = ThrowingApplierInvocationHandler.newThrowingProvider(SqlThrowingApplier.class, new Upper());
+        assertEquals("ANN", upper.<String>apply("ann"));
     }
 
     @Test

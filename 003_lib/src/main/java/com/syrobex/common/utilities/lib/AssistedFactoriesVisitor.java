@@ -10,8 +10,8 @@ import com.google.inject.spi.ProviderInstanceBinding;
 import java.lang.reflect.ParameterizedType;
 
 /**
- * A visitor that passes every visited binding and error message to the handler specified in the
- * constructor.
+ * A visitor that passes every visited provider instance binding with a generic key and every error message to
+ * the handler specified in the constructor.
  */
 public class AssistedFactoriesVisitor extends DefaultElementVisitor<Void> {
 
@@ -29,6 +29,10 @@ public class AssistedFactoriesVisitor extends DefaultElementVisitor<Void> {
         @Override
         protected Void visitOther(Binding<? extends T> binding) {
             Key<? extends T> key = binding.getKey();
+            if (!(binding instanceof ProviderInstanceBinding)
+                    || !(key.getTypeLiteral().getType() instanceof ParameterizedType)) {
+                return null;
+            }
             ProviderInstanceBinding<? extends T> providerBinding = cast(binding);
             ParameterizedType type = (ParameterizedType) key.getTypeLiteral().getType();
             mHandler.handle(type, providerBinding);

@@ -258,7 +258,7 @@ public class AtlasHostsProperties {
             // defaults the master host name which is assumed to be the host running this process
             hostNames.put(masterDirectoryHost, localhost);
         } else {
-            hostNames.putAll(new AtlasHostsProperties(existingProperties).mHostNames);
+            hostNames.putAll(extractHostNames(existingProperties, masterDirectoryHost));
         }
         // we don't remove hosts yet
         checkArgument(hostNames.size() <= requestedHosts, "Host removal is not yet supported, however there are %s existing hosts and the number of requested hosts is %s", hostNames.size(), requestedHosts);

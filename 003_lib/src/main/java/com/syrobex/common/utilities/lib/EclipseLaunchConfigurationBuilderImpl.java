@@ -8,6 +8,7 @@ import static java.text.MessageFormat.format;
 import com.google.common.base.CaseFormat;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
+import com.google.common.xml.XmlEscapers;
 import com.google.inject.Inject;
 
 import java.io.File;
@@ -194,11 +195,11 @@ public class EclipseLaunchConfigurationBuilderImpl implements EclipseLaunchConfi
         }
         return gcAndHostProperty + " " + PROPERTY_PREFIX + "syrobex.modules.bootstrap=" +
                 "com.syrobex.core.directory.lib.ResourceBasedApplicationBootstrapModule " + PROPERTY_PREFIX +
-                "syrobex.modules.bootstrap.file=" + bootstrapFile;
+                "syrobex.modules.bootstrap.file=" + XmlEscapers.xmlAttributeEscaper().escape(bootstrapFile);
     }
 
     private String getProgramArguments(String[] programArguments) {
-        return Joiner.on(" ").join(programArguments);
+        return XmlEscapers.xmlAttributeEscaper().escape(Joiner.on(" ").join(programArguments));
     }
 
     private String getProjectName() {

@@ -18,6 +18,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.Consumer;
 
 /**
@@ -27,8 +28,8 @@ public class PrecomputedMessageRegistry implements MessageRegistry {
 
     // Fields
 
-    private final TreeMap<String, Descriptors.Descriptor> mFullNameToDescriptor = Maps.newTreeMap();
-    private final TreeMap<String, Descriptors.FileDescriptor> mOuterClassNameToFileDescriptor = Maps.newTreeMap();
+    private final ConcurrentSkipListMap<String, Descriptors.Descriptor> mFullNameToDescriptor = new ConcurrentSkipListMap<>();
+    private final ConcurrentSkipListMap<String, Descriptors.FileDescriptor> mOuterClassNameToFileDescriptor = new ConcurrentSkipListMap<>();
     private final Set<String> mLoadedStructures = Sets.newHashSet();
     private final TreeMap<String, String> mFullNameToOuterClassName;
     private final TreeMap<String, String> mLoadableMessageIdToFullName;

@@ -1711,7 +1711,7 @@ public class ProtobufsImpl implements Protobufs {
   public <T extends Message> T validateFields(final T message) {
     final DynamicMessage.Builder builder = DynamicMessage.newBuilder(message.getDescriptorForType());
     validateFields(message, builder);
-    final T invalidFields = (T) message.newBuilderForType().mergeFrom(builder.build()).buildPartial();
+    final T invalidFields = (T) message.newBuilderForType().mergeFrom(builder.buildPartial()).buildPartial();
     return removeLoadableMessageType(invalidFields);
   }
 
@@ -1741,7 +1741,7 @@ public class ProtobufsImpl implements Protobufs {
   }
 
   private void validateRepeatedFields(final Message message, final DynamicMessage.Builder builder, final FieldDescriptor field) {
-    if (!hasValidationConstraint(field)) {
+    if (!hasValidationConstraint(field) && field.getType() != FieldDescriptor.Type.MESSAGE) {
       return;
     }
     for (int i = 0; i < message.getRepeatedFieldCount(field); i++) {

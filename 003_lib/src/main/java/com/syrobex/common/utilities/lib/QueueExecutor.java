@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -46,9 +47,42 @@ public final class QueueExecutor extends AbstractExecutorService
         @Override
         public void run()
         {
+            // a task that throws does not stop the queue: the rest run, then the first failure is thrown on
+            RuntimeException failure = null;
             for (Runnable task = nextTask(); task != null; task = nextTask())
             {
-                task.run();
+                try
+                {
+                    task.run();
+                }
+                catch (final RuntimeException e)
+                {
+                    if (failure == null)
+                    {
+                        failure = e;
+                    }
+                    else
+                    {
+                        failure.addSuppressed(e);
+                    }
+                }
+            }
+            if (failure != null)
+            {
+                throw failure;
+            }
+        }
+
+        private void remove()
+        {
+            mLock.lock();
+            try
+            {
+                mTaskQueues.remove(mId);
+            }
+            finally
+            {
+                mLock.unlock();
             }
         }
 
@@ -152,7 +186,19 @@ public final class QueueExecutor extends AbstractExecutorService
         final Runnable task = newTask(Preconditions.checkNotNull(command));
         if (task != null)
         {
-            mExecutor.execute(task);
+            try
+            {
+                mExecutor.execute(task);
+            }
+            catch (final RejectedExecutionException e)
+            {
+                // the queue of a new id that the executor did not take must not hold back later tasks of that id
+                if (task instanceof QueueExecutionTask)
+                {
+                    ((QueueExecutionTask) task).remove();
+                }
+                throw e;
+            }
         }
     }
 

@@ -12,9 +12,12 @@ import com.google.protobuf.ExtensionRegistry;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.JarURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.Collections;
@@ -208,7 +211,7 @@ public class ResourceBundleBuilderImpl implements ResourceBundleBuilder {
 		List<URL> resources = getResourceUrls(directory);
 		for (URL resource : resources) {
 			if (!JAR_PROTOCOL.equals(resource.getProtocol())) {
-				mDirectories.put(directory, new File(resource.getPath()));
+				mDirectories.put(directory, new File(URI.create(resource.toString()).getPath()));
 				return;
 			}
 		}
@@ -277,8 +280,9 @@ public class ResourceBundleBuilderImpl implements ResourceBundleBuilder {
 			}
 		}
 		if (protocol.equalsIgnoreCase(FILE_PROTOCOL)) {
-			String absoluteLocation = StringUtils.substringBefore(resource.getPath(), baseName);
-			return listFileResources(Maps.<String, TextResourceLoader> newHashMap(), resource.getPath(),
+			String path = URI.create(resource.toString()).getPath();
+			String absoluteLocation = StringUtils.substringBefore(path, baseName);
+			return listFileResources(Maps.<String, TextResourceLoader> newHashMap(), path,
 					absoluteLocation);
 		}
 		throw new IllegalStateException("Unsupported resource protocol '" + protocol + "' for resource '" + resource
@@ -314,8 +318,10 @@ public class ResourceBundleBuilderImpl implements ResourceBundleBuilder {
 
 	private DescriptorProtos.FileDescriptorSet loadFileDescriptorSet(String fullName) throws ResourceBundleException {
 		DescriptorProtos.FileDescriptorSet fds;
-		try {
-			fds = DescriptorProtos.FileDescriptorSet.parseFrom(getClass().getClassLoader().getResourceAsStream(fullName));
+		// a descriptor set that is not on the classpath was found as a path
+		InputStream resource = getClass().getClassLoader().getResourceAsStream(fullName);
+		try (InputStream stream = resource != null ? resource : new FileInputStream(fullName)) {
+			fds = DescriptorProtos.FileDescriptorSet.parseFrom(stream);
 		} catch (IOException e) {
 			throw new ResourceBundleException("Unable to load FDS '" + fullName + "'", e);
 		}
@@ -362,7 +368,7 @@ public class ResourceBundleBuilderImpl implements ResourceBundleBuilder {
 
 	private String getOuterClassName(DescriptorProtos.FileOptions options, String packageName) {
 		String javaPackage = options.getJavaPackage();
-		return Strings.isNullOrEmpty(javaPackage) ? packageName : javaPackage + "." + options.getJavaOuterClassname();
+		return (Strings.isNullOrEmpty(javaPackage) ? packageName : javaPackage) + "." + options.getJavaOuterClassname();
 	}
 
 	private void reset() {

@@ -15,6 +15,7 @@ import java.util.Set;
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.collect.Sets.newHashSet;
+import static com.google.inject.internal.MoreTypes.getRawType;
 import static com.google.inject.internal.MoreTypes.resolveTypeVariable;
 
 /**
@@ -99,7 +100,7 @@ public class ThrowingApplierInvocationHandler implements InvocationHandler {
     private static Method extractFunction( Object instance ) {
         Class<?> cls = instance.getClass();
         for ( AnnotatedType annotatedType : cls.getAnnotatedInterfaces() ) {
-            Class<?> at = (Class<?>)annotatedType.getType();
+            Class<?> at = getRawType( annotatedType.getType() );
             if ( !at.isAnnotationPresent( FunctionalInterface.class ) ) {
                 continue;
             }
