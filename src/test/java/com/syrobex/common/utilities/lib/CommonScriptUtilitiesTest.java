@@ -35,11 +35,13 @@ class CommonScriptUtilitiesTest {
       File sub = Files.createDirectory(dir.resolve("sub")).toFile();
       File nested = Files.createFile(sub.toPath().resolve("x.txt")).toFile();
       File top = Files.createFile(dir.resolve("y.txt")).toFile();
+      File accented = Files.createFile(dir.resolve("\u00e9.txt")).toFile();
       Files.createFile(dir.resolve("z.log"));
 
-      assertEquals(Set.of(nested, top), new HashSet<>(mUtilities.find(dir.toFile(), "*.txt")));
+      assertEquals(Set.of(nested, top, accented), new HashSet<>(mUtilities.find(dir.toFile(), "*.txt")));
       assertEquals(USER, mUtilities.getOwner(top));
-      assertEquals(Map.of(sub, USER, top, USER, dir.resolve("z.log").toFile(), USER),
+      assertEquals(USER, mUtilities.getOwner(accented));
+      assertEquals(Map.of(sub, USER, top, USER, accented, USER, dir.resolve("z.log").toFile(), USER),
                    mUtilities.getOwners(dir.toFile()));
 
       assertThrows(IOException.class, () -> mUtilities.deleteRecursively(Optional.of("nobody"), top));

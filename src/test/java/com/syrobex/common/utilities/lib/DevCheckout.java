@@ -29,7 +29,7 @@ final class DevCheckout {
    }
 
    private DevCheckout() throws Exception {
-      mRepo = Files.createTempDirectory("devcheckout").toRealPath();
+      mRepo = Files.createTempDirectory("devcheckout-\u00e9").toRealPath();
       try {
          git("init", "-q");
          git("checkout", "-q", "-b", "atlas-1.2/fix");

@@ -275,7 +275,7 @@ public class CommonScriptUtilitiesImpl implements CommonScriptUtilities {
 
         List<String> command = newArrayList(libExec(COMMAND_FIND), directory.getAbsolutePath(), name);
         Process process = startWithoutOutputStream(noWorkDir(), command);
-        StreamGobbler.TextLines lines = mStreamGobbler.gobbleText(process, Charsets.ISO_8859_1);
+        StreamGobbler.TextLines lines = mStreamGobbler.gobbleText(process, Charsets.UTF_8);
 
         int outcome = process.waitFor();
         if (outcome != 0) {
@@ -723,7 +723,7 @@ public class CommonScriptUtilitiesImpl implements CommonScriptUtilities {
         }
 
         Process process = startWithoutOutputStream(noWorkDir(), command);
-        StreamGobbler.TextLines output = mStreamGobbler.gobbleText(process, Charsets.ISO_8859_1);
+        StreamGobbler.TextLines output = mStreamGobbler.gobbleText(process, Charsets.UTF_8);
         int outcome = process.waitFor();
 
         if (outcome != 0) {

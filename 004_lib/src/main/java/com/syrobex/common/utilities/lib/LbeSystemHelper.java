@@ -96,7 +96,7 @@ public class LbeSystemHelper {
         catch (IOException e) {
             throw new IllegalStateException("Accessing the standard input stream of vommand [" + command + "] failed", e);
         }
-        final StreamGobbler.TextLines output = mStreamGobbler.gobbleText(process, Charsets.ISO_8859_1);
+        final StreamGobbler.TextLines output = mStreamGobbler.gobbleText(process, Charsets.UTF_8);
 
         final int exitCode;
         try {
