@@ -513,7 +513,11 @@ public class CommonScriptUtilitiesImpl implements CommonScriptUtilities {
             throw new IOException("Cannot determine owners of sub folders of '"
                     + file.getAbsolutePath() + "' since file does not exist");
         }
-        return getOwnersOutput(file.listFiles());
+        File[] children = file.listFiles();
+        if (children == null) {
+            throw new IOException("Cannot list the sub folders of '" + file.getAbsolutePath() + "'");
+        }
+        return getOwnersOutput(children);
     }
 
     /**
@@ -685,6 +689,14 @@ public class CommonScriptUtilitiesImpl implements CommonScriptUtilities {
     private List<String> readProcStat(int pid) throws IOException, FileNotFoundException {
         File statFile = getProcStatFile(pid);
         String statLine = Strings.nullToEmpty(Files.readFirstLine(statFile, Charsets.ISO_8859_1));
+        // the spaces of the command name, between the first '(' and the last ')', do not separate entries
+        int commandStart = statLine.indexOf('(');
+        int commandEnd = statLine.lastIndexOf(')');
+        if (commandStart >= 0 && commandEnd > commandStart) {
+            statLine = statLine.substring(0, commandStart)
+                    + statLine.substring(commandStart, commandEnd).replace(STAT_ENTRY_SEPARATOR, '_')
+                    + statLine.substring(commandEnd);
+        }
         List<String> statEntries = Lists.newArrayList(Splitter.on(STAT_ENTRY_SEPARATOR).split(statLine));
         if (statEntries.isEmpty()) {
             throw new IOException("Expected stat entries for file '" + statFile.getAbsolutePath()
@@ -831,10 +843,14 @@ public class CommonScriptUtilitiesImpl implements CommonScriptUtilities {
 
             @Override
             public boolean equals(Object obj) {
-                if (obj == null) {
+                if (!(obj instanceof MountedDevice)) {
                     return false;
                 }
-                return getFilesystem().equals(((MountedDevice) obj).getFilesystem());
+                MountedDevice other = (MountedDevice) obj;
+                return getFilesystem().equals(other.getFilesystem()) && getTotalBlocks() == other.getTotalBlocks()
+                        && getBlocksUsed() == other.getBlocksUsed() && getBlocksAvailable() == other.getBlocksAvailable()
+                        && getCapacityPercentage() == other.getCapacityPercentage()
+                        && getMountPoint().equals(other.getMountPoint());
             }
 
             @Override
