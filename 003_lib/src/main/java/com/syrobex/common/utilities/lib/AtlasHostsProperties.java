@@ -125,7 +125,7 @@ public class AtlasHostsProperties {
         mMasterDirectoryHost = UUID.fromString(properties.getProperty(PROPERTY_MASTER_HOST_ID,
                 generator.randomUuidWithPrefix("0").toString()));
         mHostNames = newHostNames(properties, generator, localhost, mMasterDirectoryHost, requestedHosts);
-        mHostLabels = computeHostLabels(mHostNames, localhost);
+        mHostLabels = computeHostLabels(mHostNames);
     }
 
     /**
@@ -269,22 +269,21 @@ public class AtlasHostsProperties {
        return hostNames;
     }
 
-    private static Map<UUID, String> computeHostLabels(Map<UUID, String> hostNames, String localhost) {
+    private static Map<UUID, String> computeHostLabels(Map<UUID, String> hostNames) {
         if (hostNames.isEmpty()) {
             return Maps.newHashMap();
         }
-        String shortname;
-        int dot = localhost.indexOf('.');
-        if (dot < 0) {
-            shortname = localhost;
-        } else {
-            shortname = localhost.substring(0, dot);
-        }
+        // each host's label starts with the short name of that host's own host name
+        java.util.function.Function<UUID, String> shortname = h -> {
+            String hostName = hostNames.get(h);
+            int dot = hostName.indexOf('.');
+            return dot < 0 ? hostName : hostName.substring(0, dot);
+        };
         if (hostNames.size() == 1) {
             return hostNames.keySet().stream()
-                    .collect(Collectors.toMap(java.util.function.Function.identity(), h -> shortname));
+                    .collect(Collectors.toMap(java.util.function.Function.identity(), shortname));
         }
         return hostNames.keySet().stream()
-                .collect(Collectors.toMap(java.util.function.Function.identity(), h -> shortname + "_" + h.toString().charAt(0)));
+                .collect(Collectors.toMap(java.util.function.Function.identity(), h -> shortname.apply(h) + "_" + h.toString().charAt(0)));
     }
 }

@@ -49,6 +49,10 @@ public class ThrowingApplierInvocationHandler implements InvocationHandler {
     @Override
     public Object invoke( Object proxy, Method method, Object[] args )
             throws Throwable {
+        if ( method.getDeclaringClass() == Object.class ) {
+            // toString, hashCode and equals of the proxy itself: the proxy is only equal to itself
+            return method.getName().equals( "equals" ) ? proxy == args[ 0 ] : method.invoke( this, args );
+        }
         checkArgument( method.equals( mApplyMethod ), "The only method that can be called should be apply( Object... args )" );
         checkArgument( args.length == 1, "Since '%s' uses a var arg method there should be a single argument of type Object[]", ThrowingApplier.class.getName() );
 
