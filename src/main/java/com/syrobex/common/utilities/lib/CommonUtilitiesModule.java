@@ -166,15 +166,15 @@ public class CommonUtilitiesModule extends AbstractModule {
       builder.addFolderLocation(systemProperties.getBaseLogFolder());
       builder.addFolderLocation(systemProperties.getApplicationLockFolder());
       builder.addFolderLocation(systemProperties.getApplicationRunFolder());
-      builder.addFolderLocation("tabCompleteSource");
+      builder.addFolderLocation(ResourceBundleBuilder.TAB_COMPLETE_FOLDER);
       builder.addFolderLocation(computeBootstrapDirectoryName(systemProperties));
       builder.addFolderLocation(systemProperties.getLibexecFolder());
       builder.addFolderLocation(systemProperties.getSyrobexLibexecFolder());
       builder.addFolderLocation(systemProperties.getSyrobexEtcFolder());
-      builder.addFolderLocation("eventRecorderLegacyProperties");
-      builder.addFolderLocation("monitoringProperties");
-      builder.addFolderLocation("emailAlert");
-      builder.addClass("syrobex.modules.logging", systemProperties.getEventRecordingModule());
+      builder.addFolderLocation(ResourceBundleBuilder.DEFAULT_EVENT_RECORDER_LEGACY_PROPERTIES_FOLDER);
+      builder.addFolderLocation(ResourceBundleBuilder.DEFAULT_MONITORING_PROPERTIES_FOLDER);
+      builder.addFolderLocation(ResourceBundleBuilder.DEFAULT_EMAIL_ALERT_FOLDER);
+      builder.addClass(ResourceBundleBuilder.PROPERTY_MODULES_LOGGING, systemProperties.getEventRecordingModule());
       return builder.build();
    }
 
@@ -183,8 +183,8 @@ public class CommonUtilitiesModule extends AbstractModule {
    @Singleton
    @ResourceBundleBuilder.AtlasFds
    DescriptorProtos.FileDescriptorSet getAtlasFds(final ResourceBundleBuilder builder) {
-      ResourceBundle fds = builder.addFileDescriptorSet("infrastructure/atlas.fds").build();
-      return fds.getFileDescriptorSet("infrastructure/atlas.fds");
+      return builder.addFileDescriptorSet(ResourceBundleBuilder.ATLAS_FDS).build()
+                    .getFileDescriptorSet(ResourceBundleBuilder.ATLAS_FDS);
    }
 
    @SuppressWarnings("unused")
@@ -229,7 +229,7 @@ public class CommonUtilitiesModule extends AbstractModule {
 
    @Provides
    @ThisApplication
-   CommonStructures.AtlasVersion getRealeaseVersion() {
+   CommonStructures.AtlasVersion getReleaseVersion() {
       CommonStructures.AtlasVersion release = CommonStructures.AtlasVersion.getDefaultInstance();
       return release.toBuilder().setMajorVersion(release.getMajorVersion()).setMinorVersion(release.getMinorVersion()).build();
    }

@@ -11,6 +11,8 @@ import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
+import static com.syrobex.common.utilities.lib.ResourceBundleBuilder.*;
+
 public class SystemPropertiesHelperImpl implements SystemPropertiesHelper {
 
 	@Inject
@@ -20,7 +22,7 @@ public class SystemPropertiesHelperImpl implements SystemPropertiesHelper {
 
 	@Override
 	public String getAtlasBootstrap() {
-		return System.getProperty("syrobex.atlas.bootstrap", "atlas.bootstrap");
+		return System.getProperty(PROPERTY_ATLAS_BOOTSTRAP, DEFAULT_ATLAS_BOOTSTRAP);
 	}
 
 	@Override
@@ -75,44 +77,42 @@ public class SystemPropertiesHelperImpl implements SystemPropertiesHelper {
 
 	@Override
 	public String getBaseLogFolder() {
-		return System.getProperty("syrobex.log.base.directory", "log");
+		return System.getProperty(PROPERTY_BASE_LOGS_FOLDER, DEFAULT_BASE_LOGS_FOLDER);
 	}
 
 	@Override
 	public String getEventRecordingModule() {
-		return System.getProperty("syrobex.modules.logging",
-				"com.syrobex.core.eventrecording.lib.BaseEventRecorderModule");
+		return System.getProperty(PROPERTY_MODULES_LOGGING, DEFAULT_MODULES_LOGGING);
 	}
 
 	@Override
 	public String getBootstrapModule() {
-		return System.getProperty("syrobex.modules.bootstrap",
-				"com.syrobex.core.directory.lib.ResourceBasedApplicationBootstrapModule");
+		return System.getProperty(PROPERTY_BOOTSTRAP_MODULE, DEFAULT_BOOTSTRAP_MODULE);
 	}
 
 	@Override
 	public String getBootstrapFile() {
-		return System.getProperty("syrobex.modules.bootstrap.file", "");
+		return System.getProperty(PROPERTY_BOOTSTRAP_FILE, "");
 	}
 
 	@Override
 	public String getApplicationLockFolder() {
-		return System.getProperty("syrobex.application.lock.directory", "lock");
+		return System.getProperty(PROPERTY_APPLICATION_LOCK, DEFAULT_APPLICATION_LOCK_FOLDER);
 	}
 
 	@Override
 	public String getApplicationRunFolder() {
-		return System.getProperty("syrobex.application.run.directory", "run");
+		return System.getProperty(PROPERTY_APPLICATION_RUN, DEFAULT_APPLICATION_RUN_FOLDER);
 	}
 
 	@Override
 	public String getBootstrapFolder() {
-		return System.getProperty("syrobex.bootstrap.directory", "directory");
+		return System.getProperty(PROPERTY_BOOTSTRAP_FOLDER, DEFAULT_BOOTSTRAP_FOLDER);
 	}
 
 	@Override
 	public UUID getAtlasHost() {
-		String hostId = System.getProperty("syrobex.atlas.host");
+		String hostId = System.getProperty(PROPERTY_ATLAS_HOST);
 		if (Strings.isNullOrEmpty(hostId)) {
 			return null;
 		}
@@ -121,7 +121,7 @@ public class SystemPropertiesHelperImpl implements SystemPropertiesHelper {
 
 	@Override
 	public Optional<Integer> getAtlasHostIndex() {
-		String hostIndex = System.getProperty("syrobex.atlas.hostIndex");
+		String hostIndex = System.getProperty(PROPERTY_ATLAS_HOST_INDEX);
 		if (Strings.isNullOrEmpty(hostIndex)) {
 			return Optional.absent();
 		}
@@ -130,7 +130,7 @@ public class SystemPropertiesHelperImpl implements SystemPropertiesHelper {
 
 	@Override
 	public String getScriptsFolder() {
-		return System.getProperty("syrobex.scripts.base.directory", "scripts");
+		return System.getProperty(PROPERTY_SCRIPTS_FOLDER, DEFAULT_SCRIPTS_FOLDER);
 	}
 
 	@Override
@@ -146,27 +146,27 @@ public class SystemPropertiesHelperImpl implements SystemPropertiesHelper {
 
 	@Override
 	public String getLibexecFolder() {
-		return System.getProperty("syrobex.libexec.base.directory", "libexec");
+		return System.getProperty(PROPERTY_LIBEXEC_FOLDER, DEFAULT_LIBEXEC_FOLDER);
 	}
 
 	@Override
 	public String getSyrobexLibexecFolder() {
-		return System.getProperty("syrobex.syrobex-libexec.base.directory", "syrobex-libexec");
+		return System.getProperty(PROPERTY_SYROBEX_LIBEXEC_FOLDER, DEFAULT_SYROBEX_LIBEXEC_FOLDER);
 	}
 
 	@Override
 	public String getSyrobexEtcFolder() {
-		return System.getProperty("syrobex.syrobex-etc.base.directory", "syrobex-etc");
+		return System.getProperty(PROPERTY_SYROBEX_ETC_FOLDER, DEFAULT_SYROBEX_ETC_FOLDER);
 	}
 
 	@Override
 	public String getIpmonIntegrationFolder() {
-		return System.getProperty("syrobex.ipmonintegration.base.directory", "ipmonIntegration");
+		return System.getProperty(PROPERTY_IPMON_INTEGRATION_RESOURCE_FOLDER, DEFAULT_IPMON_INTEGRATION_RESOURCE_FOLDER);
 	}
 
 	@Override
 	public int getWorkerPoolSize() {
-		return Integer.parseInt(System.getProperty("syrobex.application.workerPool.size", "5"));
+		return Integer.parseInt(System.getProperty(PROPERTY_WORKER_POOL_SIZE, DEFAULT_WORKER_POOL_SIZE));
 	}
 
 }
