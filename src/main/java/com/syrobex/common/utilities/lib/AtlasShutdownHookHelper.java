@@ -9,7 +9,7 @@ public interface AtlasShutdownHookHelper
 {
     void register(AtlasShutdownHook hook);
 
-    Thread newThread(AtlasShutdownHook hook, Optional<CountDownLatch> isTurningDown);
+    Thread newThread(AtlasShutdownHook hook, Optional<CountDownLatch> latch);
 
     void runShutdownHooks(Injector injector);
 }

@@ -22,13 +22,13 @@ final class AtlasShutdownHookRegistrar extends AbstractMatcher<TypeLiteral<?>>
       }
 
       Provider<AtlasShutdownHookHelper> helper = typeEncounter.getProvider(AtlasShutdownHookHelper.class);
-      typeEncounter.register(new ShutdowHookInjectionListener(helper));
+      typeEncounter.register(new ShutdownHookInjectionListener(helper));
    }
 
-   private static final class ShutdowHookInjectionListener implements InjectionListener<Object> {
+   private static final class ShutdownHookInjectionListener implements InjectionListener<Object> {
       private final Provider<AtlasShutdownHookHelper> mHelper;
 
-      private ShutdowHookInjectionListener(final Provider<AtlasShutdownHookHelper> helper) {
+      private ShutdownHookInjectionListener(final Provider<AtlasShutdownHookHelper> helper) {
          mHelper = Preconditions.checkNotNull(helper);
       }
 

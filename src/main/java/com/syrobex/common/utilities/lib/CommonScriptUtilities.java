@@ -200,7 +200,7 @@ public interface CommonScriptUtilities {
      */
     Process invoke(List<String> commands) throws IOException;
 
-    List<String> getRsyncCommand(String commands, String source, String destination);
+    List<String> getRsyncCommand(String sourcePath, String destinationHost, String destinationPath);
 
     boolean isRsyncCommand(String command);
 

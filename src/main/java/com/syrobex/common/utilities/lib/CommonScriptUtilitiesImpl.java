@@ -668,7 +668,7 @@ public class CommonScriptUtilitiesImpl implements CommonScriptUtilities {
 
     @Override
     public List<String> getProcessCommandLine(int pid) throws IOException {
-        File cmdLineFile = getProcCmdLIneFile(pid);
+        File cmdLineFile = getProcCmdLineFile(pid);
         String commandLine = Strings.nullToEmpty(Files.readFirstLine(cmdLineFile, Charsets.ISO_8859_1));
         List<String> cmdLine = Lists.newArrayList(Splitter.on(CMD_LINE_SEPARATOR).split(commandLine));
         int lastIndex = cmdLine.size() - 1;
@@ -724,7 +724,7 @@ public class CommonScriptUtilitiesImpl implements CommonScriptUtilities {
         return new File(format(PROC_STAT_FILE_FORMAT, String.valueOf(pid)));
     }
 
-    private File getProcCmdLIneFile(int pid) {
+    private File getProcCmdLineFile(int pid) {
         return new File(format(PROC_CMD_LINE_FILE_FORMAT, String.valueOf(pid)));
     }
 

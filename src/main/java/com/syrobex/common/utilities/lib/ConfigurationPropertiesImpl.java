@@ -94,7 +94,7 @@ class ConfigurationPropertiesImpl implements ConfigurationProperties {
             String key = property.get(0);
             checkArgument(!Strings.isNullOrEmpty(key), "The property '%s' is returning an empty key", propertyPortion);
             property.remove(0); // remove the key from the list to only retain value parts for joining
-            int existingElement = getElementForKey(elements, key);
+            int existingElement = getElementIndexForKey(elements, key);
             Element newElement = new Element(line, key, VALUE_JOINER.join(property));
             if (existingElement == ABSENT) {
                 elements.add(newElement);
@@ -105,7 +105,7 @@ class ConfigurationPropertiesImpl implements ConfigurationProperties {
         return elements;
     }
 
-    private static int getElementForKey(List<Element> elements, String key) {
+    private static int getElementIndexForKey(List<Element> elements, String key) {
         for (int i = 0 ; i < elements.size() ; i++) {
             if (elements.get(i).isForKey(key)) {
                 return i;
@@ -127,12 +127,12 @@ class ConfigurationPropertiesImpl implements ConfigurationProperties {
 
     @Override
     public boolean hasProperty(String key) {
-        return getElementForKey(mLines, key) > ABSENT;
+        return getElementIndexForKey(mLines, key) > ABSENT;
     }
 
     @Override
     public String getProperty(String key) {
-        int element = getElementForKey(mLines, key);
+        int element = getElementIndexForKey(mLines, key);
         if (element == ABSENT) {
             return null;
         }

@@ -3,7 +3,7 @@ package com.syrobex.common.utilities.lib;
 import java.util.Properties;
 
 public interface DevAtlasHostsPropertiesFactory {
-   AtlasHostsProperties newDevHostProperties(int componentPort);
+   AtlasHostsProperties newDevHostProperties(int hostCount);
 
-   AtlasHostsProperties mergeDevHostProperties(Properties properties, int statePort);
+   AtlasHostsProperties mergeDevHostProperties(Properties properties, int hostCount);
 }

@@ -6,11 +6,11 @@ public interface EclipseConnectionProfileBuilder {
 
    String newConnectionProfile(String host,
                                int port,
-                               String name,
-                               String dbName,
-                               String postgreSqlUrl);
+                               String database,
+                               String dbUser,
+                               String dbPassword);
 
-   File getConnectionProfileFile(final File projectConnectionProfileFolder,
-                                 final String host,
-                                 final String name);
+   File getConnectionProfileFile(final File profileFolder,
+                                 final String database,
+                                 final String suffix);
 }

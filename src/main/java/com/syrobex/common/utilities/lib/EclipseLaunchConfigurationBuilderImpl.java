@@ -125,11 +125,11 @@ public class EclipseLaunchConfigurationBuilderImpl implements EclipseLaunchConfi
 
     @Override
     public String newGroovyScriptLaunch(String groovyScript, UUID host, String... scriptArguments) {
-        String hostProperty = getVmArguments(host, null);
+        String hostVmArguments = getVmArguments(host, null);
         return format(GROOVY_SCRIPT_LAUNCH_CONFIGURATION_PATTERN,
                 getScriptName(groovyScript), // Argument 0 -- name of the groovy script
                 getScriptPath(groovyScript), // Argument 1 -- path to the groovy script within the workspace
-                GROOVY_VM_ARGUMENTS_PREFIX + hostProperty,
+                GROOVY_VM_ARGUMENTS_PREFIX + hostVmArguments,
                 getProjectName(), // Argument 3 -- the name of the project
                 getProgramArguments(scriptArguments));
     }

@@ -16,10 +16,10 @@ public class MessageRegistryModule extends AbstractModule
     {
         bind(MessageRegistryRemoteCommandTool.class).to(MessageRegistryRemoteCommandToolImpl.class);
 
-        com.google.inject.Module lFactory = new FactoryModuleBuilder().implement(MessageRegistry.class, MessageRegistry.PrecomputedRegistry.class,
+        com.google.inject.Module factoryModule = new FactoryModuleBuilder().implement(MessageRegistry.class, MessageRegistry.PrecomputedRegistry.class,
             PrecomputedMessageRegistry.class).implement(MessageRegistry.class, MessageRegistry.FileDescriptorSetRegistry.class,
             FileDescriptorSetMessageRegistry.class).build(MessageRegistry.MessageRegistryFactory.class);
 
-        install(lFactory);
+        install(factoryModule);
     }
 }

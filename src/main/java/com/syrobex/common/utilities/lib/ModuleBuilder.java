@@ -156,8 +156,8 @@ public class ModuleBuilder
         @SuppressWarnings("unchecked")
         private <T> void bindInstance(Class<T> aType, Object aObject)
         {
-            T tObject = (T)aObject;
-            bind(aType).toInstance(tObject);
+            T typedObject = (T)aObject;
+            bind(aType).toInstance(typedObject);
         }
 
         private final Map<Class<?>, Class<?>> mBindingMap;

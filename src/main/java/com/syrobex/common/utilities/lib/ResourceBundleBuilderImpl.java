@@ -111,11 +111,11 @@ public class ResourceBundleBuilderImpl implements ResourceBundleBuilder {
 	private void tryAddVersionedTextResource(String baseName) throws ResourceBundleException {
 		String versionsDirectory = new File(baseName).getParent();
 		String baseResourceName = new File(baseName).getName();
-		Map<String, TextResourceLoader> resourceNames = listResources(versionsDirectory);
+		Map<String, TextResourceLoader> resourceLoaders = listResources(versionsDirectory);
 
 		SortedMap<ResourceVersion, String> versions = Maps.newTreeMap();
 		mVersionedTextResources.put(baseName, versions);
-		resource_loop: for (Map.Entry<String, TextResourceLoader> resourceEntry : resourceNames.entrySet()) {
+		resource_loop: for (Map.Entry<String, TextResourceLoader> resourceEntry : resourceLoaders.entrySet()) {
 			File resource = new File(resourceEntry.getKey());
 
 			ResourceVersion version;
@@ -340,12 +340,12 @@ public class ResourceBundleBuilderImpl implements ResourceBundleBuilder {
 
 	@SuppressWarnings("unchecked")
 	private ExtensionRegistry populateExtensionRegistry(ExtensionRegistry registry, Set<Class<?>> bundle) {
-		for (Class<?> protoPackage : bundle) {
+		for (Class<?> outerClass : bundle) {
 			try {
-				protoPackage.getMethod("registerAllExtensions", ExtensionRegistry.class).invoke(null, registry);
+				outerClass.getMethod("registerAllExtensions", ExtensionRegistry.class).invoke(null, registry);
 			} catch (Exception e) {
 				throw new IllegalArgumentException("Unable to register extensions for class "
-						+ protoPackage.getName(), e);
+						+ outerClass.getName(), e);
 			}
 		}
 		return registry;
