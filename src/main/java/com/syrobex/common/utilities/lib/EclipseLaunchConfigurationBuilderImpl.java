@@ -3,6 +3,10 @@ package com.syrobex.common.utilities.lib;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Preconditions.checkState;
 import static com.syrobex.common.utilities.lib.CommonStaticUtilities.loadClass;
+import static com.syrobex.common.utilities.lib.ResourceBundleBuilder.DEFAULT_BOOTSTRAP_MODULE;
+import static com.syrobex.common.utilities.lib.ResourceBundleBuilder.PROPERTY_ATLAS_HOST;
+import static com.syrobex.common.utilities.lib.ResourceBundleBuilder.PROPERTY_BOOTSTRAP_FILE;
+import static com.syrobex.common.utilities.lib.ResourceBundleBuilder.PROPERTY_BOOTSTRAP_MODULE;
 import static java.text.MessageFormat.format;
 
 import com.google.common.base.CaseFormat;
@@ -154,7 +158,7 @@ public class EclipseLaunchConfigurationBuilderImpl implements EclipseLaunchConfi
 
     @Override
     public String getDeploymentLocationVariable() {
-        return "${workspace_loc:/" + getProjectName() + "/" + mLbeHelper.getBranch() + ".deployed}";
+        return "${workspace_loc:/" + getProjectName() + "/" + mLbeHelper.getBranch() + DEPLOYMENT_SUFFIX + "}";
     }
 
     private String getScriptName(String groovyScript) {
@@ -189,13 +193,13 @@ public class EclipseLaunchConfigurationBuilderImpl implements EclipseLaunchConfi
 
     private String getVmArguments(UUID host, String bootstrapFile) {
         String gcAndHostProperty =
-                PRINT_GC_TO_CONSOLE + " " + SWEEP_PERMGEN + " " + PROPERTY_PREFIX + "syrobex.atlas.host=" + host;
+                PRINT_GC_TO_CONSOLE + " " + SWEEP_PERMGEN + " " + PROPERTY_PREFIX + PROPERTY_ATLAS_HOST + "=" + host;
         if (Strings.isNullOrEmpty(bootstrapFile)) {
             return gcAndHostProperty;
         }
-        return gcAndHostProperty + " " + PROPERTY_PREFIX + "syrobex.modules.bootstrap=" +
-                "com.syrobex.core.directory.lib.ResourceBasedApplicationBootstrapModule " + PROPERTY_PREFIX +
-                "syrobex.modules.bootstrap.file=" + XmlEscapers.xmlAttributeEscaper().escape(bootstrapFile);
+        return gcAndHostProperty + " " + PROPERTY_PREFIX + PROPERTY_BOOTSTRAP_MODULE + "=" +
+                DEFAULT_BOOTSTRAP_MODULE + " " + PROPERTY_PREFIX +
+                PROPERTY_BOOTSTRAP_FILE + "=" + XmlEscapers.xmlAttributeEscaper().escape(bootstrapFile);
     }
 
     private String getProgramArguments(String[] programArguments) {

@@ -148,7 +148,7 @@ public abstract class MsgOrException<X extends ResultExceptionProvider>
         }
         catch(NoSuchMethodException | SecurityException e)
         {
-            throw new IllegalArgumentException("Class " + aProvider + " must override the rethrow method.", e);
+            throw new IllegalArgumentException("Class " + aProvider + " must override the " + METHOD_NAME + " method.", e);
         }
     }
 
@@ -168,8 +168,7 @@ public abstract class MsgOrException<X extends ResultExceptionProvider>
 
     private static boolean isPartOfDeclaredExceptions(Exception aException, List<Class<? extends Exception>> aDeclaredExceptions)
     {
-        @SuppressWarnings("unchecked")
-        Class<? extends Exception> exceptionClass = (Class<Exception>)aException.getClass();
+        Class<? extends Exception> exceptionClass = aException.getClass();
 
         for(Class<? extends Exception> declaredExceptionClass : aDeclaredExceptions)
         {
@@ -212,10 +211,9 @@ public abstract class MsgOrException<X extends ResultExceptionProvider>
         return false;
     }
 
-    @SuppressWarnings("unchecked")
     public X get()
     {
-        return (X)mProvider.cast(
+        return mProvider.cast(
             Proxy.newProxyInstance(mProvider.getClassLoader(), new Class<?>[] {mProvider},
             new MsgOrExceptionInvocationHandler(mMethod, mEither)));
     }

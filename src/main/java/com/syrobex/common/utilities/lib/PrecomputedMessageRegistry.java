@@ -151,7 +151,6 @@ public class PrecomputedMessageRegistry implements MessageRegistry {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void tryLoadOuterClassDescriptors(String outerClassName) throws ClassNotFoundException,
             NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         if (mLoadedStructures.contains(outerClassName)) {

@@ -1637,7 +1637,7 @@ public class ProtobufsImpl implements Protobufs {
         else {
           final Message messageValue = (Message) fieldValue;
           final DynamicMessage.Builder valueBuilder = DynamicMessage.newBuilder(messageValue.getDescriptorForType());
-          validateRequiredFields((Message) fieldValue, valueBuilder);
+          validateRequiredFields(messageValue, valueBuilder);
           if (!valueBuilder.getAllFields().isEmpty()) {
             builder.addRepeatedField(fieldDescriptor, valueBuilder.buildPartial());
           }
@@ -1774,7 +1774,7 @@ public class ProtobufsImpl implements Protobufs {
       return value;
     }
     if (constraint.hasWithinRange()) {
-      final double doubleValue = ((Number) value).doubleValue();
+      final double doubleValue = number.doubleValue();
       if (doubleValue < constraint.getWithinRange().getMinValue()
           || doubleValue > constraint.getWithinRange().getMaxValue()) {
         return value;

@@ -115,14 +115,14 @@ public class ResourceBundleBuilderImpl implements ResourceBundleBuilder {
 
 		SortedMap<ResourceVersion, String> versions = Maps.newTreeMap();
 		mVersionedTextResources.put(baseName, versions);
-		resource_loop: for (Map.Entry<String, TextResourceLoader> resourceEntry : resourceLoaders.entrySet()) {
+		for (Map.Entry<String, TextResourceLoader> resourceEntry : resourceLoaders.entrySet()) {
 			File resource = new File(resourceEntry.getKey());
 
 			ResourceVersion version;
 			try {
 				version = new ResourceVersion(StringUtils.substringAfter(resource.getName(), "."));
 			} catch (NumberFormatException e) {
-				continue resource_loop;
+				continue;
 			}
 
 			if (resource.getName().equals(baseResourceName + "." + version)) {
