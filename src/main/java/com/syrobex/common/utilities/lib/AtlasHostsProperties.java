@@ -179,9 +179,9 @@ public class AtlasHostsProperties {
      * @return the host's host name
      */
     public String getHostName(UUID host) {
-        String host1 = mHostNames.get(host);
-        checkArgument(!Strings.isNullOrEmpty(host1), "There is no host name associated with host ID '%s'", host);
-        return host1;
+        String associatedHostName = mHostNames.get(host);
+        checkArgument(!Strings.isNullOrEmpty(associatedHostName), "There is no host name associated with host ID '%s'", host);
+        return associatedHostName;
     }
 
     /**

@@ -347,8 +347,7 @@ public class ProtobufsImpl implements Protobufs {
   @Override
   public <T extends Message> T toLoadableMessage(final Message message, final MessageRegistry fds) throws InvalidProtocolBufferException {
     final Descriptor descriptor = replaceDescriptor(message, fds);
-    final T result = (T) toKnownMessage(message, getDefaultInstance(descriptor));
-    return result;
+    return (T) toKnownMessage(message, getDefaultInstance(descriptor));
   }
 
   @Override
@@ -503,9 +502,7 @@ public class ProtobufsImpl implements Protobufs {
   @Override
   public FileDescriptor getFileDescriptorForPackage(final Class<?> packageClass) {
     try {
-      final Method m = packageClass.getMethod(METHOD_GET_DESCRIPTOR);
-      final FileDescriptor packageDescriptor = (FileDescriptor) m.invoke(null);
-      return packageDescriptor;
+      return (FileDescriptor) packageClass.getMethod(METHOD_GET_DESCRIPTOR).invoke(null);
     }
     catch (final Exception e) {
       throw new IllegalArgumentException(
@@ -582,8 +579,7 @@ public class ProtobufsImpl implements Protobufs {
           "Unable to invoke method '" + METHOD_GET_DEFAULT_INSTANCE + "' from class '" + messageType.getName() + "'",
           e);
     }
-    final T defaultInstance = (T) message;
-    return defaultInstance;
+    return (T) message;
   }
 
   @Override
@@ -1036,8 +1032,8 @@ public class ProtobufsImpl implements Protobufs {
         return msgBuilder.addAllStrings(strings).build();
       } else if (UUID.class.equals(declaredResponse)) {
         @SuppressWarnings("unchecked")
-        final Collection<UUID> strings = (Collection<UUID>)returnValue;
-        return msgBuilder.addAllUuids(Collections2.transform(strings, TO_UUID)).build();
+        final Collection<UUID> uuids = (Collection<UUID>)returnValue;
+        return msgBuilder.addAllUuids(Collections2.transform(uuids, TO_UUID)).build();
       } else {
         throw new IllegalStateException(
             "The following response is unsuitable to carry the invocation response:\n" +
@@ -1787,8 +1783,7 @@ public class ProtobufsImpl implements Protobufs {
   public <T extends Message> T extractMappings(final Class<T> mappedDestination, final Message source) {
     final Message.Builder builder = newBuilderForType(mappedDestination);
     appendMappings(builder, source);
-    final T destination = (T) builder.buildPartial();
-    return destination;
+    return (T) builder.buildPartial();
   }
 
   private void appendMappings(final Message.Builder builder, final Message source) {
@@ -1852,8 +1847,7 @@ public class ProtobufsImpl implements Protobufs {
   @Override
   public <T extends Message> T getDefaultInstanceForCommandUuid(final UUID originalRequestCommandClassUuid, final MessageRegistry fds) {
     final java.util.Optional<Descriptor> descriptor = fds.getDescriptorByCommandClass(originalRequestCommandClassUuid);
-    final T defaultInstance = (T) descriptor.map(this::getDefaultInstance).orElse(null);
-    return defaultInstance;
+    return (T) descriptor.map(this::getDefaultInstance).orElse(null);
   }
 
   /**

@@ -194,10 +194,8 @@ public class ThrowingApplierInvocationHandler implements InvocationHandler {
     @SuppressWarnings("unchecked")
     public static <P extends ThrowingApplier<?>> P newThrowingProvider( Class<? extends P> applier, Object function ) {
         ThrowingApplierInvocationHandler handler = new ThrowingApplierInvocationHandler( applier, function );
-        P proxy = (P)Proxy.newProxyInstance(
+        return (P)Proxy.newProxyInstance(
                 ThrowingApplierInvocationHandler.class.getClassLoader(),
                 new Class<?>[]{ applier }, handler );
-
-        return proxy;
     }
 }
