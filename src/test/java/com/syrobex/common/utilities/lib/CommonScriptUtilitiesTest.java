@@ -71,7 +71,7 @@ class CommonScriptUtilitiesTest {
    void killStopsProcessesWithSigtermOrEscalates() throws Exception {
       Process polite = new ProcessBuilder("sleep", "60").start();
       Process stubborn = new ProcessBuilder("sh", "-c", "trap '' TERM; exec sleep 60").start();
-      while (!mUtilities.getProcessCommandLine((int) stubborn.pid()).get(0).equals("sleep")) {
+      while (!mUtilities.getProcessCommandLine((int) stubborn.pid()).equals(List.of("sleep", "60"))) {
          Thread.sleep(20);
       }
 
